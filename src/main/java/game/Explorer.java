@@ -1,0 +1,581 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player actor whose per-frame behaviour is chosen by gameTimer in onCollide; item counts live in
+ * column 3 of recipes as decimal strings.
+ */
+public final class Explorer extends Actor {
+
+    /**
+     * Rows 0-5 are the materials that recipeSlots refers to by index, and rows 6-17 line up with
+     * recipeSlots rows 0-11. Column 3 is the owned count, which loadState restores and Quest
+     * increments.
+     */
+    public String[][] recipes;
+
+    public static int STATE_IDLE = 0;
+
+    public static int STATE_MOVE = 1;
+
+    public static int STATE_ACT = 2;
+
+    public static int STATE_DONE = 3;
+
+    int craftStep;
+
+    int[] lastTile;
+
+    {
+        craftStep = 0;
+        lastTile = new int[2];
+        recipes = new String[][]{
+                {"\u84dd\u8272\u836f\u8349", "0", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
+                {"\u7ea2\u8272\u836f\u8349", "1", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
+                {"\u9ec4\u8272\u836f\u8349", "2", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
+                {"\u7ea2\u6c34\u6676", "3", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
+                {"\u7eff\u6c34\u6676", "4", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
+                {"\u84dd\u6c34\u6676", "5", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
+                {"\u7597\u4f24\u836f", "\u84dd\u8272\u836f\u83492+\u7ea2\u8272\u836f\u83491", "\u89e3\u9664\u7740\u706b\u6548\u679c", "0", "50"},
+                {"\u89e3\u6bd2\u836f", "\u7ea2\u8272\u836f\u83492+\u9ec4\u8272\u836f\u83491", "\u89e3\u9664\u4e2d\u6bd2\u6548\u679c", "0", "50"},
+                {"\u9000\u9ebb\u836f", "\u9ec4\u8272\u836f\u83492+\u84dd\u8272\u836f\u83491", "\u89e3\u9664\u60ca\u8038\u6548\u679c", "0", "50"},
+                {"\u5c0f\u8865\u8840\u836f", "\u84dd\u8272\u836f\u83491+\u7ea2\u8272\u836f\u83491+\u9ec4\u8272\u836f\u83491", "\u6062\u590d1/2\u4f53\u529b", "0", "80"},
+                {"\u5927\u8865\u8840\u836f", "\u84dd\u8272\u836f\u83492+\u7ea2\u8272\u836f\u83492+\u9ec4\u8272\u836f\u83492", "\u6062\u590d\u6240\u6709\u4f53\u529b", "0", "150"},
+                {"\u71c3\u70e7\u5f39", "\u7ea2\u6c34\u66761+\u84dd\u6c34\u66761", "\u9020\u6210\u706b\u7cfb\u4f24\u5bb3", "0", "100"},
+                {"\u6bd2\u6c14\u5f39", "\u7eff\u6c34\u66761+\u84dd\u6c34\u66761", "\u9020\u6210\u6bd2\u6c14\u4f24\u5bb3", "0", "120"},
+                {"\u5723\u5149\u5f39", "\u7eff\u6c34\u66761+\u7ea2\u6c34\u66761", "\u9020\u6210\u7cbe\u795e\u4f24\u5bb3", "0", "140"},
+                {"\u4f5b\u73e0", "\u7ea2\u6c34\u66761+\u84dd\u6c34\u66761+\u7eff\u6c34\u66761", "\u9020\u6210\u4f24\u5bb3\uff0c\u5a01\u529b\u5de8\u5927", "0", "200"},
+                {"\u653b\u51fb\u6c34\u6676", "\u7ea2\u6c34\u66763", "\u89d2\u8272\u6c38\u4e45+1\u653b\u51fb\u529b", "0", "1"},
+                {"\u9632\u5fa1\u6c34\u6676", "\u84dd\u6c34\u66763", "\u89d2\u8272\u6c38\u4e45+1\u9632\u5fa1\u529b", "0", "1"},
+                {"\u751f\u547d\u6c34\u6676", "\u7eff\u6c34\u66763", "\u89d2\u8272\u6c38\u4e45+4\u4f53\u529b\u4e0a\u9650", "0", "1"}
+        };
+    }
+
+    public final void update() {
+    }
+
+    /**
+     * The saved array holds the 18 counts first, then level, speed, frameCounter, spawnDelay,
+     * animationFrame, ammo, hurtTimer, scoreValue and attackCooldown at offsets 18 to 26.
+     */
+    public final void loadState(boolean isSaved) {
+        int[] temp = MenuScreen.loadInts("bj");
+        // The fallback keeps the counts at "0" from the initializer and leaves PSMIDlet.level
+        // unchanged.
+        if (!isSaved || temp == null) {
+            attackCooldown = 24;
+            frameCounter = 14;
+            spawnDelay = 8;
+            speed = 1;
+            hurtTimer = 0;
+            ammo = 100;
+            animationFrame = 24;
+            scoreValue = 100;
+        }
+        // A saved array needs at least recipes.length + 9 = 27 entries.
+        if (isSaved && temp != null) {
+            for (int j = 0; j < recipes.length; j++) {
+                recipes[j][3] = temp[j] + "";
+            }
+            PSMIDlet.level = temp[recipes.length];
+            attackCooldown = temp[recipes.length + 8];
+            frameCounter = temp[recipes.length + 2];
+            spawnDelay = temp[recipes.length + 3];
+            speed = temp[recipes.length + 1];
+            hurtTimer = temp[recipes.length + 6];
+            ammo = temp[recipes.length + 5];
+            animationFrame = temp[recipes.length + 4];
+            scoreValue = temp[recipes.length + 7];
+        }
+        direction = 0;
+        stepCount = 4;
+        label = "\u732a\u516b\u6212";
+    }
+
+    public final void setPosition(int i, int j) {
+        position[0] = i;
+        position[1] = j;
+    }
+
+    /**
+     * Each row is up to three (material row, required amount) pairs, with -1,-1 for an unused
+     * pair. Row n describes recipes row n + 6.
+     */
+    public int[][] recipeSlots = {
+            {0, 2, 1, 1, -1, -1},
+            {1, 2, 2, 1, -1, -1},
+            {2, 2, 0, 1, -1, -1},
+            {1, 1, 0, 1, 2, 1},
+            {2, 2, 0, 2, 1, 2},
+            {3, 2, 5, 1, -1, -1},
+            {4, 1, 5, 1, -1, -1},
+            {4, 1, 3, 1, -1, -1},
+            {3, 1, 4, 1, 5, 1},
+            {3, 3, -1, -1, -1, -1},
+            {5, 3, -1, -1, -1, -1},
+            {4, 3, -1, -1, -1, -1}
+    };
+
+    /**
+     * Valid keys are 6 to 17; any other key indexes outside recipeSlots. Row {0,2,1,1,-1,-1}
+     * yields material 0's name, then "owned/2 ", then material 1's name and "owned/1 ".
+     */
+    public final String describeRecipe(int key) {
+        String text = "";
+        for (int j = 0; j < 6; j++) {
+            if (recipeSlots[key - 6][j] != -1) {
+                if (j % 2 == 0) {
+                    switch (recipeSlots[key - 6][j]) {
+                        case 0:
+                            text = text + "\u84dd\u8272\u836f\u8349";
+                            break;
+                        case 1:
+                            text = text + "\u7ea2\u8272\u836f\u8349";
+                            break;
+                        case 2:
+                            text = text + "\u9ec4\u8272\u836f\u8349";
+                            break;
+                        case 3:
+                            text = text + "\u7ea2\u6c34\u6676";
+                            break;
+                        case 4:
+                            text = text + "\u7eff\u6c34\u6676";
+                            break;
+                        case 5:
+                            text = text + "\u84dd\u6c34\u6676";
+                            break;
+                    }
+                } else {
+                    // The odd entry is the amount; the owned count comes from the material named
+                    // by the preceding even entry.
+                    text = text + recipes[recipeSlots[key - 6][j - 1]][3] + "/" + recipeSlots[key - 6][j] + " ";
+                }
+            }
+        }
+        return text;
+    }
+
+    /**
+     * animationFrame is the ceiling for attackCooldown, so raising it and then copying it refills
+     * attackCooldown to the new maximum.
+     */
+    private void levelUp() {
+        animationFrame += 6;
+        ammo += 100;
+        // Uses speed before its increment: speed 1 adds 100 to ammo, speed 3 adds 100 + 80 = 180.
+        ammo += 40 * (speed - 1);
+        frameCounter += 2;
+        spawnDelay++;
+        speed++;
+        attackCooldown = animationFrame;
+    }
+
+    /**
+     * Action 0 drains attackCooldown and records the amount in phase; action 1 restores it up to
+     * animationFrame. Other actions do nothing.
+     */
+    public final void adjustEnergy(int action, int skill) {
+        switch (action) {
+            case 0:
+                // spawnDelay absorbs part of the drain but never all of it: skill 10 against
+                // spawnDelay 8 costs 2, and skill 5 still costs 1.
+                if (skill - spawnDelay > 0) {
+                    attackCooldown -= skill - spawnDelay;
+                    phase = skill - spawnDelay;
+                } else {
+                    attackCooldown--;
+                    phase = 1;
+                }
+                break;
+            case 1:
+                if (attackCooldown + skill <= animationFrame)
+                    attackCooldown += skill;
+                else
+                    attackCooldown = animationFrame;
+                break;
+        }
+    }
+
+    /**
+     * Marks the current tile as occupied in cells, which splits each coordinate into a 16-tile
+     * block and an offset. lastTile lets the walk clear this mark once the actor leaves.
+     */
+    private void revealCell(boolean flag) {
+        game.cells[gridOffset(this, 0) / 16][gridOffset(this, 1) / 16][gridOffset(
+                this, 0) % 16][gridOffset(this, 1) % 16] = 1;
+        lastTile[0] = gridOffset(this, 0);
+        lastTile[1] = gridOffset(this, 1);
+        // Snaps to the tile centre: with tileWidth 16, x = 37 becomes 32 + 8 = 40.
+        if (flag)
+            setPosition(getCoord(0) / game.map.sheet.tileWidth * game.map.sheet.tileWidth + game.map.sheet.tileWidth / 2,
+                    getCoord(1) / game.map.sheet.tileWidth * game.map.sheet.tileWidth + game.map.sheet.tileWidth / 2);
+    }
+
+    public final void onCollide(int action, int puzzle) {
+        if (sprite != null)
+            sprite.pause();
+        // hurtTimer is tested against ammo once per call, so at most one level is gained per
+        // frame.
+        if (hurtTimer > ammo)
+            levelUp();
+        // An empty attackCooldown overrides whatever state gameTimer held.
+        if (attackCooldown <= 0)
+            gameTimer = 200;
+        switch (gameTimer) {
+            case 0:
+                revealCell(true);
+                gameTimer = 100;
+                break;
+            case 100:
+                runWalkState(action, puzzle);
+                break;
+            case 200:
+                runRecoverState();
+                break;
+            case 300:
+                finishTransition();
+                break;
+            case 400:
+                runRestState();
+                break;
+            case 500:
+                runMoveState(puzzle);
+                break;
+            case 600:
+                runCraftState();
+                break;
+        }
+    }
+
+    /**
+     * Runs only while moveDelay is 1 to 3. Step 0 starts the sequence and step 1 plays it out.
+     */
+    private void runCraftState() {
+        switch (moveDelay) {
+            case 1:
+            case 2:
+            case 3:
+                switch (craftStep) {
+                    case 0:
+                        // Integer division means an attackCooldown below 10 loses nothing.
+                        attackCooldown -= attackCooldown / 10;
+                        sprite.setFrame(direction, true);
+                        craftStep++;
+                        targetIndex = 5;
+                        break;
+                    case 1:
+                        patrol();
+                        // The post-increment ends the step on the 16th call, when the value read
+                        // is 15.
+                        if (distanceTravelled++ >= 15) {
+                            distanceTravelled = 0;
+                            hitRadius--;
+                            gameTimer = 100;
+                            targetIndex = -1;
+                            craftStep = 0;
+                            energy = 0;
+                            // After hitRadius rounds, moveDelay is cleared, so startCraftIfReady
+                            // stays off until moveDelay is set again.
+                            if (hitRadius == 0) {
+                                moveDelay = 0;
+                                hitRadius = 5;
+                            }
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Puzzle codes 1, 2, 5 and 6 move the focus one tileSize at a time, but never more than one
+     * tile from the actor.
+     */
+    private void runMoveState(int puzzle) {
+        switch (energy) {
+            case 0:
+                switch (puzzle) {
+                    case 8:
+                    case 1024:
+                        // Advances only when the focused cell is marked 1 and is not the actor's
+                        // own tile.
+                        if (game.cells[game.view.focusPos[0] / game.map.sheet.tileWidth / game.map.sheet.tileWidth][game.view.focusPos[1] / game.map.sheet.tileWidth / game.map.sheet.tileWidth][game.view.focusPos[0] / game.map.sheet.tileWidth % game.map.sheet.tileWidth][game.view.focusPos[1] / game.map.sheet.tileWidth % game.map.sheet.tileWidth] == 1)
+                            if (game.view.focusPos[0] != getCoord(0) / game.map.sheet.tileWidth * game.map.sheet.tileWidth
+                                    || game.view.focusPos[1] != getCoord(1) / game.map.sheet.tileWidth * game.map.sheet.tileWidth)
+                                energy++;
+                        break;
+                    case 1:
+                        if (game.view.focusPos[1] > getCoord(1) - tileSize)
+                            game.view.focusPos[1] -= tileSize;
+                        break;
+                    case 2:
+                        if (game.view.focusPos[0] > getCoord(0) - tileSize)
+                            game.view.focusPos[0] -= tileSize;
+                        break;
+                    case 5:
+                        if (game.view.focusPos[0] < getCoord(0) + tileSize)
+                            game.view.focusPos[0] += tileSize;
+                        break;
+                    case 6:
+                        if (game.view.focusPos[1] < getCoord(1) + tileSize)
+                            game.view.focusPos[1] += tileSize;
+                        break;
+                    // Fills the list with name, column 2 and owned count for all 18 recipes rows.
+                    case 1025:
+                        game.view.timer = 1000;
+                        game.view.listItems.removeAllElements();
+                        for (int j = 0; j < 18; j++) {
+                            String[] temp = new String[3];
+                            temp[0] = recipes[j][0];
+                            temp[1] = recipes[j][2];
+                            temp[2] = recipes[j][3];
+                            game.view.listItems.addElement(temp);
+                        }
+                        game.view.pageIndex = 0;
+                        game.view.pageSize = 2;
+                        break;
+                }
+                break;
+            case 1:
+                sprite.setFrame(direction + 1, false);
+                energy++;
+                break;
+        }
+    }
+
+    /**
+     * patrol runs on every call, including the one that applies the drain.
+     */
+    private void runRestState() {
+        patrol();
+        switch (energy) {
+            case 0:
+                targetIndex = 1;
+                adjustEnergy(0, 1 + PSMIDlet.level);
+                energy++;
+                break;
+            case 1:
+                // This ends on the sixth call in this phase, and gameTimer 0 then reveals the cell
+                // on the next frame.
+                if (distanceTravelled++ > 4) {
+                    energy = 0;
+                    gameTimer = 0;
+                    distanceTravelled = 0;
+                    targetIndex = -1;
+                    game.view.hold = 0;
+                }
+                break;
+        }
+    }
+
+    private void startCraftIfReady() {
+        // Crafting needs both a nonzero moveDelay and rounds left in hitRadius.
+        if (moveDelay != 0 && hitRadius != 0)
+            gameTimer = 600;
+    }
+
+    private void finishTransition() {
+        // runWalkState resets distanceTravelled before entering this state, so the wait ends on
+        // the eighth call.
+        if (distanceTravelled++ > 6) {
+            energy = 0;
+            gameTimer = 100;
+            startCraftIfReady();
+            sprite.setFrame(direction, true);
+            distanceTravelled = 0;
+        }
+    }
+
+    /**
+     * attackCooldown stays 0, so onCollide keeps gameTimer at 200 after this.
+     */
+    private void runRecoverState() {
+        switch (energy) {
+            case 0:
+                attackCooldown = 0;
+                sprite.setFrame(8, true);
+                energy++;
+                break;
+            case 1:
+                turnCounter = STATE_ACT;
+                energy = 0;
+                break;
+        }
+    }
+
+    private void checkItemFound() {
+        // Uses tileSize as the block size when indexing blocks.
+        if (game.map.blocks[gridOffset(this, 0) / tileSize][gridOffset(this,
+                1) / tileSize][gridOffset(this, 0) % tileSize][gridOffset(this,
+                1) % tileSize] == GameBoard.getSecondaryTile(PSMIDlet.level))
+            turnCounter = STATE_DONE;
+    }
+
+    /**
+     * Phase 0 reads the input and makes the first push; phase 1 keeps pushing until a step is
+     * done.
+     */
+    private void runWalkState(int action, int puzzle) {
+        switch (energy) {
+            case 0:
+                distanceTravelled = 0;
+                // Input is ignored while the view is busy.
+                if (game.view.busy)
+                    break;
+                checkItemFound();
+                switch (puzzle) {
+                    case 1:
+                        // The frame is reset only when direction changes, so repeated presses do
+                        // not restart the animation.
+                        if (direction != 6) {
+                            sprite.setFrame(6, true);
+                            direction = 6;
+                        }
+                        pushActor(this, direction, stepCount);
+                        energy++;
+                        break;
+                    case 2:
+                        if (direction != 2) {
+                            sprite.setFrame(2, true);
+                            direction = 2;
+                        }
+                        pushActor(this, direction, stepCount);
+                        energy++;
+                        break;
+                    case 5:
+                        if (direction != 4) {
+                            sprite.setFrame(4, true);
+                            direction = 4;
+                        }
+                        pushActor(this, direction, stepCount);
+                        energy++;
+                        break;
+                    case 6:
+                        if (direction != 0) {
+                            sprite.setFrame(0, true);
+                            direction = 0;
+                        }
+                        pushActor(this, direction, stepCount);
+                        energy++;
+                        break;
+                    case 8:
+                        sprite.setFrame(direction + 1, false);
+                        gameTimer = 300;
+                        break;
+                }
+                break;
+            case 1:
+                pushActor(this, direction, stepCount);
+                // Phase 1 finishes on its (tileSize / stepCount)-th call: with tileSize 16 and
+                // stepCount 4, on the fourth call.
+                if (distanceTravelled++ >= tileSize / stepCount - 1) {
+                    boolean flag1 = false;
+                    // The old mark is cleared only when the tile changed, so a blocked step keeps
+                    // its own mark.
+                    if (lastTile[0] != gridOffset(this, 0) || lastTile[1] != gridOffset(
+                            this, 1))
+                        game.cells[lastTile[0] / tileSize][lastTile[1] / tileSize][lastTile[0] % tileSize][lastTile[1] % tileSize] = 0;
+                    distanceTravelled = 0;
+                    // Snap to the tile centre only when no direction is held in either input, so
+                    // continuous walking is not jerked back.
+                    if (action == 2 || action == 5 || action == 1 || action == 6
+                            || puzzle == 2 || puzzle == 5 || puzzle == 1
+                            || puzzle == 6)
+                        flag1 = false;
+                    else
+                        flag1 = true;
+                    energy = 0;
+                    // 1 in 130 chance per completed step to switch to state 400
+                    if (Math.abs(game.random.nextInt()) % 130 == 0) {
+                        energy = 0;
+                        gameTimer = 400;
+                    } else {
+                        // 1 in 10 chance per completed step of regaining one point, capped at
+                        // animationFrame.
+                        if (Math.abs(game.random.nextInt()) % 10 == 0) {
+                            attackCooldown++;
+                            if (attackCooldown >= animationFrame)
+                                attackCooldown = animationFrame;
+                        }
+                        revealCell(flag1);
+                        startCraftIfReady();
+                    }
+                    walkCounter = 0;
+                }
+                break;
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        if (sprite != null) {
+            int[] mappedCoords = game.map.toScreen(getPosition());
+            sprite.paint(graphics, mappedCoords[0], mappedCoords[1]);
+        }
+    }
+
+    public final int[] getPosition() {
+        // Returns a copy, so callers cannot move the actor through the result.
+        return new int[]{position[0], position[1]};
+    }
+
+    public final int getCoord(int axis) {
+        return position[axis];
+    }
+
+    // Looks for a free tile at exactly the given Manhattan distance from the current tile.
+    private byte[] findTileAtDistance(int hops) {
+        // The search box is clamped to the grid. Its cells are scanned row by row, and the first
+        // match wins.
+        int tileX = getCoord(0) / tileSize;
+        int tileY = getCoord(1) / tileSize;
+        byte range = (byte) hops;
+        int minY;
+        if ((minY = tileY - range) < 0)
+            minY = 0;
+        int maxY;
+        if ((maxY = tileY + range) >= PSMIDlet.gridSize)
+            maxY = PSMIDlet.gridSize - 1;
+        int minX;
+        if ((minX = tileX - range) < 0)
+            minX = 0;
+        int maxX;
+        if ((maxX = tileX + range) >= PSMIDlet.gridSize)
+            maxX = PSMIDlet.gridSize - 1;
+
+        for (int y = minY; y <= maxY; y++) {
+            for (int x = minX; x <= maxX; x++) {
+                int dist = Math.abs(y - tileY) + Math.abs(x - tileX);
+                int walkableBack = game.canMoveTo(
+                        x * tileSize, y * game.map.sheet.tileHeight, PSMIDlet.level);
+                int visible1 = 1;
+                if (PSMIDlet.level == 0 && walkableBack != 0)
+                    visible1 = 0;
+                // Only succeeds while the actor's own tile is marked 1. On level 0, tiles where
+                // canMoveTo returns nonzero are skipped.
+                if (dist == range && game.cells[x / tileSize][y / tileSize][x % tileSize][y % tileSize] == 0 &&
+                        game.cells[gridOffset(this, 0) / tileSize][gridOffset(this, 1) / tileSize][gridOffset(
+                                this, 0) % tileSize][gridOffset(this, 1) % tileSize] == 1
+                        && visible1 != 0) {
+                    return new byte[]{(byte) x, (byte) y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Widens the ring one step at a time and gives up with null past gridSize.
+     */
+    public final byte[] findNextTarget() {
+        int range = 1;
+        byte[] found;
+        while ((found = findTileAtDistance(range)) == null) {
+            range++;
+            if (range > PSMIDlet.gridSize || range > PSMIDlet.gridSize) {
+                return null;
+            }
+        }
+        return found;
+    }
+}
