@@ -208,13 +208,13 @@ public final class Explorer extends Actor {
         lastTile[1] = gridOffset(this, 1);
         // Snaps to the tile centre: with tileWidth 16, x = 37 becomes 32 + 8 = 40.
         if (flag)
-            setPosition(getCoord(0) / game.map.sheet.tileWidth * game.map.sheet.tileWidth + game.map.sheet.tileWidth / 2,
-                    getCoord(1) / game.map.sheet.tileWidth * game.map.sheet.tileWidth + game.map.sheet.tileWidth / 2);
+            setPosition(getCoord(0) / game.map.sheet.cellWidth * game.map.sheet.cellWidth + game.map.sheet.cellWidth / 2,
+                    getCoord(1) / game.map.sheet.cellWidth * game.map.sheet.cellWidth + game.map.sheet.cellWidth / 2);
     }
 
     public final void onCollide(int action, int puzzle) {
         if (sprite != null)
-            sprite.pause();
+            sprite.advance();
         // hurtTimer is tested against ammo once per call, so at most one level is gained per
         // frame.
         if (hurtTimer > ammo)
@@ -260,7 +260,7 @@ public final class Explorer extends Actor {
                     case 0:
                         // Integer division means an attackCooldown below 10 loses nothing.
                         attackCooldown -= attackCooldown / 10;
-                        sprite.setFrame(direction, true);
+                        sprite.play(direction, true);
                         craftStep++;
                         targetIndex = 5;
                         break;
@@ -300,9 +300,9 @@ public final class Explorer extends Actor {
                     case 1024:
                         // Advances only when the focused cell is marked 1 and is not the actor's
                         // own tile.
-                        if (game.cells[game.view.focusPos[0] / game.map.sheet.tileWidth / game.map.sheet.tileWidth][game.view.focusPos[1] / game.map.sheet.tileWidth / game.map.sheet.tileWidth][game.view.focusPos[0] / game.map.sheet.tileWidth % game.map.sheet.tileWidth][game.view.focusPos[1] / game.map.sheet.tileWidth % game.map.sheet.tileWidth] == 1)
-                            if (game.view.focusPos[0] != getCoord(0) / game.map.sheet.tileWidth * game.map.sheet.tileWidth
-                                    || game.view.focusPos[1] != getCoord(1) / game.map.sheet.tileWidth * game.map.sheet.tileWidth)
+                        if (game.cells[game.view.focusPos[0] / game.map.sheet.cellWidth / game.map.sheet.cellWidth][game.view.focusPos[1] / game.map.sheet.cellWidth / game.map.sheet.cellWidth][game.view.focusPos[0] / game.map.sheet.cellWidth % game.map.sheet.cellWidth][game.view.focusPos[1] / game.map.sheet.cellWidth % game.map.sheet.cellWidth] == 1)
+                            if (game.view.focusPos[0] != getCoord(0) / game.map.sheet.cellWidth * game.map.sheet.cellWidth
+                                    || game.view.focusPos[1] != getCoord(1) / game.map.sheet.cellWidth * game.map.sheet.cellWidth)
                                 energy++;
                         break;
                     case 1:
@@ -323,7 +323,7 @@ public final class Explorer extends Actor {
                         break;
                     // Fills the list with name, column 2 and owned count for all 18 recipes rows.
                     case 1025:
-                        game.view.timer = 1000;
+                        game.view.state = 1000;
                         game.view.listItems.removeAllElements();
                         for (int j = 0; j < 18; j++) {
                             String[] temp = new String[3];
@@ -332,13 +332,13 @@ public final class Explorer extends Actor {
                             temp[2] = recipes[j][3];
                             game.view.listItems.addElement(temp);
                         }
-                        game.view.pageIndex = 0;
-                        game.view.pageSize = 2;
+                        game.view.cursor = 0;
+                        game.view.menuPage = 2;
                         break;
                 }
                 break;
             case 1:
-                sprite.setFrame(direction + 1, false);
+                sprite.play(direction + 1, false);
                 energy++;
                 break;
         }
@@ -363,7 +363,7 @@ public final class Explorer extends Actor {
                     gameTimer = 0;
                     distanceTravelled = 0;
                     targetIndex = -1;
-                    game.view.hold = 0;
+                    game.view.messageStep = 0;
                 }
                 break;
         }
@@ -382,7 +382,7 @@ public final class Explorer extends Actor {
             energy = 0;
             gameTimer = 100;
             startCraftIfReady();
-            sprite.setFrame(direction, true);
+            sprite.play(direction, true);
             distanceTravelled = 0;
         }
     }
@@ -394,11 +394,11 @@ public final class Explorer extends Actor {
         switch (energy) {
             case 0:
                 attackCooldown = 0;
-                sprite.setFrame(8, true);
+                sprite.play(8, true);
                 energy++;
                 break;
             case 1:
-                turnCounter = STATE_ACT;
+                outcome = STATE_ACT;
                 energy = 0;
                 break;
         }
@@ -409,7 +409,7 @@ public final class Explorer extends Actor {
         if (game.map.blocks[gridOffset(this, 0) / tileSize][gridOffset(this,
                 1) / tileSize][gridOffset(this, 0) % tileSize][gridOffset(this,
                 1) % tileSize] == GameBoard.getSecondaryTile(PSMIDlet.level))
-            turnCounter = STATE_DONE;
+            outcome = STATE_DONE;
     }
 
     /**
@@ -421,7 +421,7 @@ public final class Explorer extends Actor {
             case 0:
                 distanceTravelled = 0;
                 // Input is ignored while the view is busy.
-                if (game.view.busy)
+                if (game.view.battleTurn)
                     break;
                 checkItemFound();
                 switch (puzzle) {
@@ -429,7 +429,7 @@ public final class Explorer extends Actor {
                         // The frame is reset only when direction changes, so repeated presses do
                         // not restart the animation.
                         if (direction != 6) {
-                            sprite.setFrame(6, true);
+                            sprite.play(6, true);
                             direction = 6;
                         }
                         pushActor(this, direction, stepCount);
@@ -437,7 +437,7 @@ public final class Explorer extends Actor {
                         break;
                     case 2:
                         if (direction != 2) {
-                            sprite.setFrame(2, true);
+                            sprite.play(2, true);
                             direction = 2;
                         }
                         pushActor(this, direction, stepCount);
@@ -445,7 +445,7 @@ public final class Explorer extends Actor {
                         break;
                     case 5:
                         if (direction != 4) {
-                            sprite.setFrame(4, true);
+                            sprite.play(4, true);
                             direction = 4;
                         }
                         pushActor(this, direction, stepCount);
@@ -453,14 +453,14 @@ public final class Explorer extends Actor {
                         break;
                     case 6:
                         if (direction != 0) {
-                            sprite.setFrame(0, true);
+                            sprite.play(0, true);
                             direction = 0;
                         }
                         pushActor(this, direction, stepCount);
                         energy++;
                         break;
                     case 8:
-                        sprite.setFrame(direction + 1, false);
+                        sprite.play(direction + 1, false);
                         gameTimer = 300;
                         break;
                 }
@@ -510,7 +510,7 @@ public final class Explorer extends Actor {
     public final void draw(Graphics graphics) {
         if (sprite != null) {
             int[] mappedCoords = game.map.toScreen(getPosition());
-            sprite.paint(graphics, mappedCoords[0], mappedCoords[1]);
+            sprite.draw(graphics, mappedCoords[0], mappedCoords[1]);
         }
     }
 
@@ -547,7 +547,7 @@ public final class Explorer extends Actor {
             for (int x = minX; x <= maxX; x++) {
                 int dist = Math.abs(y - tileY) + Math.abs(x - tileX);
                 int walkableBack = game.canMoveTo(
-                        x * tileSize, y * game.map.sheet.tileHeight, PSMIDlet.level);
+                        x * tileSize, y * game.map.sheet.cellHeight, PSMIDlet.level);
                 int visible1 = 1;
                 if (PSMIDlet.level == 0 && walkableBack != 0)
                     visible1 = 0;

@@ -142,10 +142,10 @@ public final class Monster extends Actor {
         switch (this.gameTimer) {
             case 0: {
                 this.setCell(this.gridOffset(this, 0), this.gridOffset(this, 1), (byte) 1);
-                this.targetCell[0] = this.getCoord(0) / this.game.map.sheet.tileSize;
-                this.targetCell[1] = this.getCoord(1) / this.game.map.sheet.tileSize;
+                this.targetCell[0] = this.getCoord(0) / this.game.map.sheet.cellWidth;
+                this.targetCell[1] = this.getCoord(1) / this.game.map.sheet.cellWidth;
                 // Snaps to the tile centre, e.g. tileSize 16 and coord 37 gives 37/16*16 + 8 = 40.
-                this.setPosition(this.getCoord(0) / this.game.map.sheet.tileSize * this.game.map.sheet.tileSize + this.game.map.sheet.tileSize / 2, this.getCoord(1) / this.game.map.sheet.tileSize * this.game.map.sheet.tileSize + this.game.map.sheet.tileSize / 2);
+                this.setPosition(this.getCoord(0) / this.game.map.sheet.cellWidth * this.game.map.sheet.cellWidth + this.game.map.sheet.cellWidth / 2, this.getCoord(1) / this.game.map.sheet.cellWidth * this.game.map.sheet.cellWidth + this.game.map.sheet.cellWidth / 2);
                 this.turnToward(this);
                 this.energy = 0;
                 this.gameTimer = 2;
@@ -166,7 +166,7 @@ public final class Monster extends Actor {
         // Also enters the skill state while the target is in mode 500 with energy 2 and this
         // monster stands on the view's locked tile. Energy 2 starts updateSkill at its second
         // branch. This test uses a fixed 16 rather than the sheet's tileSize.
-        if (this.target.gameTimer == 500 && this.target.energy == 2 && (this.getCoord(0) / 16 * 16 == this.game.view.lockedTile[0] && this.getCoord(1) / 16 * 16 == this.game.view.lockedTile[1]) && this.gameTimer != 6) {
+        if (this.target.gameTimer == 500 && this.target.energy == 2 && (this.getCoord(0) / 16 * 16 == this.game.view.focusPos[0] && this.getCoord(1) / 16 * 16 == this.game.view.focusPos[1]) && this.gameTimer != 6) {
             // Type 3 picks sequences 8 to 11 by facing; the others always use 8.
             this.sprite.play(this.type == 3 ? 8 + this.direction / 2 : 8, false);
             this.gameTimer = 6;
@@ -176,7 +176,7 @@ public final class Monster extends Actor {
         // axis and the two face each other. Directions are 0, 2, 4 or 6, so opposite pairs (0 and
         // 6, 2 and 4) are the ones that sum to 6. The gameTimer != 6 check keeps a running skill
         // from restarting.
-        if ((this.nearTiles[0] <= this.game.map.sheet.tileSize && this.nearTiles[1] == 0 || this.nearTiles[1] <= this.game.map.sheet.tileSize && this.nearTiles[0] == 0) && this.target.direction + this.direction == 6 && (this.game.view.ready && this.target.sprite.sequence == this.target.direction + 1 && this.gameTimer != 6)) {
+        if ((this.nearTiles[0] <= this.game.map.sheet.cellWidth && this.nearTiles[1] == 0 || this.nearTiles[1] <= this.game.map.sheet.cellWidth && this.nearTiles[0] == 0) && this.target.direction + this.direction == 6 && (this.game.view.battleTurn && this.target.sprite.sequence == this.target.direction + 1 && this.gameTimer != 6)) {
             this.sprite.play(this.type == 3 ? 8 + this.direction / 2 : 8, false);
             this.gameTimer = 6;
             this.energy = 0;
@@ -237,8 +237,8 @@ public final class Monster extends Actor {
                     this.target.targetIndex = -1;
                     this.energy = 0;
                     this.gameTimer = 0;
-                    this.game.view.pending = 0;
-                    this.invincible = true;
+                    this.game.view.messageStep = 0;
+                    this.acted = true;
                     this.sprite.play(this.direction, true);
                     return;
                 }
@@ -267,7 +267,7 @@ public final class Monster extends Actor {
                 this.gameTimer = 0;
                 this.distanceTravelled = 0;
                 this.energy = 0;
-                this.game.view.pending = 0;
+                this.game.view.messageStep = 0;
                 this.targetIndex = -1;
                 this.sprite.play(this.direction, true);
                 // Ending the target's mode 500 resets the view effects and drops the effect
@@ -282,7 +282,7 @@ public final class Monster extends Actor {
                     this.game.view.scale = 0;
                     this.target.targetIndex = -1;
                     this.effect = null;
-                    this.game.canvas.releaseResources();
+                    this.game.canvas.unloadResources();
                     System.gc();
                 }
                 if (this.attackCooldown > 0) break;
@@ -294,17 +294,17 @@ public final class Monster extends Actor {
                 this.dead = true;
                 // Killing the type 1 monster on level 8 finishes the target's run.
                 if (this.type != 1 || PSMIDlet.level != 8) break;
-                this.target.mode = Explorer.STATE_DONE;
+                this.target.outcome = Explorer.STATE_MOVE;
                 return;
             }
             case 2: {
                 if (this.target.gameTimer == 500) {
                     this.phase = this.target.frameCounter - this.spawnDelay + this.random.nextInt() % this.target.speed + this.target.hitPoints;
                     this.effect = new Animation();
-                    this.game.canvas.loadData("/ef.bin");
+                    this.game.canvas.loadResources("/ef.bin");
                     // A hitPoints value of 14 loads animation "1"; any other value loads hitPoints
                     // - 10.
-                    this.effect = this.target.hitPoints != 14 ? this.game.canvas.loadAnimation("" + (this.target.hitPoints - 10)) : this.game.canvas.loadAnimation("1");
+                    this.effect = this.target.hitPoints != 14 ? this.game.canvas.getSprite("" + (this.target.hitPoints - 10)) : this.game.canvas.getSprite("1");
                     this.effect.play(0, false);
                 }
                 this.attackCooldown -= this.phase;
@@ -322,13 +322,13 @@ public final class Monster extends Actor {
             case 0: {
                 // Pathing runs only when the target is at a tile centre, e.g. tileSize 16 means
                 // both coords are 8 mod 16.
-                if (this.target.getCoord(0) % this.game.map.sheet.tileSize == this.game.map.sheet.tileSize / 2 && this.target.getCoord(1) % this.game.map.sheet.tileSize == this.game.map.sheet.tileSize / 2) {
-                    if (this.nearTiles[0] > this.game.map.sheet.tileSize || this.nearTiles[1] > this.game.map.sheet.tileSize || this.nearTiles[0] == this.game.map.sheet.tileSize && this.nearTiles[1] == this.game.map.sheet.tileSize) {
+                if (this.target.getCoord(0) % this.game.map.sheet.cellWidth == this.game.map.sheet.cellWidth / 2 && this.target.getCoord(1) % this.game.map.sheet.cellWidth == this.game.map.sheet.cellWidth / 2) {
+                    if (this.nearTiles[0] > this.game.map.sheet.cellWidth || this.nearTiles[1] > this.game.map.sheet.cellWidth || this.nearTiles[0] == this.game.map.sheet.cellWidth && this.nearTiles[1] == this.game.map.sheet.cellWidth) {
                         // Frees this monster's own cell while the path is searched, then marks it
                         // again at 292.
                         this.game.cells[this.gridOffset(this, 0) / 16][this.gridOffset(this, 1) / 16][this.gridOffset(this, 0) % 16][this.gridOffset(this, 1) % 16] = 0;
                         if ((nextTarget = this.target.findNextTarget()) != null) {
-                            this.backtrack = this.findPath(this.getCoord(0) / this.game.map.sheet.tileSize, this.getCoord(1) / this.game.map.sheet.tileSize, nextTarget[0], nextTarget[1]);
+                            this.backtrack = this.findPath(this.getCoord(0) / this.game.map.sheet.cellWidth, this.getCoord(1) / this.game.map.sheet.cellWidth, nextTarget[0], nextTarget[1]);
                         }
                         this.setCell(this.gridOffset(this, 0), this.gridOffset(this, 1), (byte) 1);
                     }
@@ -348,17 +348,17 @@ public final class Monster extends Actor {
                 break;
             }
             case 1: {
-                if (this.lastStep[1] == this.getCoord(1) / this.game.map.sheet.tileSize) {
-                    if (this.lastStep[0] < this.getCoord(0) / this.game.map.sheet.tileSize) {
+                if (this.lastStep[1] == this.getCoord(1) / this.game.map.sheet.cellWidth) {
+                    if (this.lastStep[0] < this.getCoord(0) / this.game.map.sheet.cellWidth) {
                         this.direction = 2;
-                    } else if (this.lastStep[0] > this.getCoord(0) / this.game.map.sheet.tileSize) {
+                    } else if (this.lastStep[0] > this.getCoord(0) / this.game.map.sheet.cellWidth) {
                         this.direction = 4;
                     }
                 }
-                if (this.lastStep[0] == this.getCoord(0) / this.game.map.sheet.tileSize) {
-                    if (this.lastStep[1] < this.getCoord(1) / this.game.map.sheet.tileSize) {
+                if (this.lastStep[0] == this.getCoord(0) / this.game.map.sheet.cellWidth) {
+                    if (this.lastStep[1] < this.getCoord(1) / this.game.map.sheet.cellWidth) {
                         this.direction = 6;
-                    } else if (this.lastStep[1] > this.getCoord(1) / this.game.map.sheet.tileSize) {
+                    } else if (this.lastStep[1] > this.getCoord(1) / this.game.map.sheet.cellWidth) {
                         this.direction = 0;
                     }
                 }
@@ -376,7 +376,7 @@ public final class Monster extends Actor {
                 this.distanceTravelled = 0;
                 this.energy = 0;
                 this.backtrack = false;
-                this.state = 0;
+                this.walkCounter = 0;
             }
         }
     }

@@ -12,9 +12,9 @@ public final class Quest extends Actor {
     public final void onCollide(int i, int j) {
         int distances[] = distanceTo(getPosition());
         if (sprite != null)
-            sprite.pause();
+            sprite.advance();
         if (type == 11) {
-            if (game.view.timer == 200 && reachedGoal) {
+            if (game.view.state == 200 && reachedGoal) {
                 dead = true;
                 return;
             }
@@ -22,7 +22,7 @@ public final class Quest extends Actor {
             if (distances[0] <= tileSize + 1 && (distances[1] == 0 || distances[1] == 1) ||
                     distances[1] <= tileSize + 1 && (distances[0] == 0 || distances[0] == 1)) {
                 reachedGoal = true;
-                game.view.timer = 7000;
+                game.view.state = 7000;
             }
         } else {
             if (distances[0] < tileSize && distances[1] < tileSize) {
@@ -37,6 +37,6 @@ public final class Quest extends Actor {
     public final void draw(Graphics graphics) {
         int screenPos[] = game.map.toScreen(getPosition());
         if (sprite != null)
-            sprite.paint(graphics, screenPos[0], screenPos[1]);
+            sprite.draw(graphics, screenPos[0], screenPos[1]);
     }
 }
