@@ -136,7 +136,7 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 // Key 1025 during play leaves for MenuScreen through state 1500.
-                if (host.keyAction == 1025) {
+                if (host.keyAction == 1025 && state == 200) {
                     returnState = state;
                     state = 1500;
                     subState = 0;
