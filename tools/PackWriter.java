@@ -49,14 +49,14 @@ public final class PackWriter {
         String[] names = {"zbj", "lang", "zz", "klb", "ss", "str"};
         int[] hues = {0xe89aa8, 0x8a8a8a, 0x6a3a8a, 0xd8d8c0, 0x5aa0a0, 0x9a7a50};
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        Body strings = body();
+        Body strings = new Body();
         strings.writeShort(TEXTS.length);
         for (int i = 0; i < TEXTS.length; i++)
             strings.writeUTF(TEXTS[i]);
         section(pack, 5, strings);
         byte[][] images = new byte[names.length][];
-        Body sheets = body();
-        Body animations = body();
+        Body sheets = new Body();
+        Body animations = new Body();
         sheets.writeByte(names.length);
         animations.writeByte(names.length);
         for (int i = 0; i < names.length; i++) {
@@ -69,7 +69,7 @@ public final class PackWriter {
             animations.writeUTF(names[i]);
             writeCharacter(animations, names[i].equals("ss") ? 12 : 9);
         }
-        Body imageSection = body();
+        Body imageSection = new Body();
         imageSection.writeByte(names.length);
         for (int i = 0; i < names.length; i++)
             writeEntry(imageSection, names[i] + ".png", images[i]);
@@ -113,12 +113,12 @@ public final class PackWriter {
     // ls.bin: herbs and crystals (recoloured per kind by the game) and the shop keeper.
     static void writeLs() throws IOException {
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        Body images = body();
+        Body images = new Body();
         images.writeByte(1);
         writeEntry(images, "wp.png", png(pickupSheet()));
         section(pack, 0, images);
         section(pack, 1, sheet("wp", "wp.png"));
-        Body animations = body();
+        Body animations = new Body();
         String[] names = {"leaf", "store", "sz"};
         animations.writeByte(names.length);
         for (int i = 0; i < names.length; i++) {
@@ -136,12 +136,12 @@ public final class PackWriter {
     // ef.bin: the bomb effects 1 to 3, played once above the monster.
     static void writeEffects() throws IOException {
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        Body images = body();
+        Body images = new Body();
         images.writeByte(1);
         writeEntry(images, "ef.png", png(effectSheet()));
         section(pack, 0, images);
         section(pack, 1, sheet("ef", "ef.png"));
-        Body animations = body();
+        Body animations = new Body();
         animations.writeByte(3);
         for (int i = 0; i < 3; i++) {
             animations.writeUTF("" + (i + 1));
@@ -160,12 +160,12 @@ public final class PackWriter {
     static void writeBlock(int set) throws IOException {
         String name = "block" + set;
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        Body images = body();
+        Body images = new Body();
         images.writeByte(1);
         writeEntry(images, name + ".png", png(tileSheet(set)));
         section(pack, 0, images);
         section(pack, 1, sheet(name, name + ".png"));
-        Body maps = body();
+        Body maps = new Body();
         maps.writeByte(set == 3 ? 2 : 1);
         writeMap(maps, "stage" + set, name, maze(set, set == 2, true));
         if (set == 3)
@@ -223,7 +223,7 @@ public final class PackWriter {
     }
 
     static void writeMap(DataOutputStream out, String key, String sheetName, byte[][] tiles) throws IOException {
-        Body map = body();
+        Body map = new Body();
         map.writeByte(0);
         map.writeInt(0);
         map.writeByte(3);
@@ -246,7 +246,7 @@ public final class PackWriter {
     }
 
     static Body sheet(String name, String image) throws IOException {
-        Body sheets = body();
+        Body sheets = new Body();
         sheets.writeByte(1);
         sheets.writeUTF(name);
         sheets.writeUTF(image);
@@ -272,10 +272,6 @@ public final class PackWriter {
         byte[] bytes() {
             return ((ByteArrayOutputStream) out).toByteArray();
         }
-    }
-
-    static Body body() {
-        return new Body();
     }
 
     static void section(ByteArrayOutputStream pack, int id, Body body) throws IOException {
