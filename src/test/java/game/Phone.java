@@ -11,8 +11,9 @@ import org.microemu.app.Headless;
 import telmevia.GameCanvas;
 
 /**
- * Starts PSMIDlet once in MicroEmulator's headless mode (record store in memory), stops the
- * canvas's own loop, and then ticks the current scene by hand as that loop does.
+ * Starts PSMIDlet once in MicroEmulator's headless mode on the play command's device (record store
+ * in memory), stops the canvas's own loop, and then ticks the current scene by hand as that loop
+ * does.
  */
 final class Phone {
     static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8, LEFT_SOFT = 1024, RIGHT_SOFT = 1025;
@@ -33,7 +34,7 @@ final class Phone {
      */
     static synchronized GameCanvas start() throws InterruptedException {
         if (canvas == null || canvas.exited) {
-            Headless.main(new String[]{"--appclassloader", "system", "game.PSMIDlet"});
+            Headless.main(new String[]{"--device", "phone/device.xml", "--appclassloader", "system", "game.PSMIDlet"});
             midlet = (PSMIDlet) MIDletBridge.getCurrentMIDlet();
             canvas = midlet.canvas;
             // Stops the canvas's own loop, so only the tests tick it.

@@ -277,6 +277,9 @@ public class PlayTest {
     @Test
     public void theOneKeyShowsTheVisitedRoomsAndThePlayer() {
         GameScreen game = Phone.play(false);
+        assertEquals(128, Phone.canvas.getWidth());
+        assertEquals(128, Phone.canvas.getHeight());
+        assertEquals("the 1 key reaches the game as 49", 0, Phone.canvas.getGameAction(49));
         Phone.tick(49);
         assertEquals(600, game.state);
         Phone.tick(0);
