@@ -543,7 +543,7 @@ public final class GameScreen extends BaseScreen {
                                     }
                                     break;
                                 case 10:
-                                    player.attackCooldown += player.animationFrame;
+                                    player.attackCooldown = player.animationFrame;
                                     break;
                                 case 11:
                                 case 12:
@@ -578,6 +578,16 @@ public final class GameScreen extends BaseScreen {
                             player.hitPoints = cursor;
                             itemUsed = true;
                             player.targetIndex = 2;
+                            // Items 11 to 14 have left the menu already, so the menu and the
+                            // message are reset as when a use message ends.
+                            if (state == 200) {
+                                menuPage = 0;
+                                itemUsed = false;
+                                listRow = null;
+                                listItems.removeAllElements();
+                                cursor = 0;
+                                player.targetIndex = -1;
+                            }
                         }
                         break;
                     case 3:

@@ -204,6 +204,9 @@ public class PlayTest {
         assertEquals("none owned does nothing", 22, player.attackCooldown);
         Phone.tick(Phone.RIGHT_SOFT);
         Phone.tick(Phone.RIGHT_SOFT);
+        player.recipes[10][3] = "1";
+        useItem(game, 10);
+        assertEquals("all of the max hp and no more", 24, player.attackCooldown);
 
         player.moveDelay = 1;
         player.hitRadius = 3;
@@ -241,6 +244,14 @@ public class PlayTest {
         assertEquals("0", player.recipes[0][3]);
         assertEquals("0", player.recipes[1][3]);
         assertEquals("1", player.recipes[6][3]);
+        Phone.ticks(11);
+
+        player.recipes[3][3] = "1";
+        player.recipes[5][3] = "1";
+        game.cursor = 11;
+        Phone.tick(Phone.FIRE);
+        assertEquals("the fire bomb takes one red and one blue crystal", 1, game.craftResult);
+        assertEquals("1", player.recipes[11][3]);
     }
 
     @Test
