@@ -263,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         try {
             int length = stream.readShort();
             byte[] data = new byte[length];
-            stream.read(data);
+            stream.readFully(data);
             return data;
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // field by field and their length is ignored. Each such body must therefore end
             // exactly where the next id byte starts.
             for (byte section = stream.readByte(); section != -1; section = stream.readByte()) {
-                short sectionLength = stream.readShort();
+                int sectionLength = stream.readUnsignedShort();
                 if (section == 0) {
                     byte count;
                     // Counts are signed bytes, so a section holds at most 127 entries. A count of
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
                 } else {
-                    stream.skip((long) sectionLength);
+                    stream.skipBytes(sectionLength);
                 }
             }
 
@@ -388,8 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             DataInputStream stream = new DataInputStream(in);
 
             for (byte section = stream.readByte(); section != -1; section = stream.readByte()) {
-                // The length is read unsigned here, unlike in loadResources, so sections of up to
-                // 65535 bytes can be skipped.
+                // The length is read unsigned, so sections of up to 65535 bytes can be skipped.
                 int sectionLength = stream.readUnsignedShort();
                 if (section == 3) {
                     byte mapCount = stream.readByte();
@@ -443,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             return map;
                         }
 
-                        stream.skip((long) entryLength);
+                        stream.skipBytes(entryLength);
                     }
 
                     in.close();
@@ -452,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     return null;
                 }
 
-                stream.skip(sectionLength);
+                stream.skipBytes(sectionLength);
             }
 
             in.close();
@@ -598,19 +597,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         short entryLength = stream.readShort();
                         if (entryKey.equals(key)) {
                             byte[] data = new byte[entryLength];
-                            stream.read(data);
+                            stream.readFully(data);
                             in.close();
                             return data;
                         }
 
-                        stream.skip((long) entryLength);
+                        stream.skipBytes(entryLength);
                     }
 
                     in.close();
                     return null;
                 }
 
-                stream.skip((long) sectionLength);
+                stream.skipBytes(sectionLength);
             }
 
             in.close();
@@ -654,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 DataInputStream stream = new DataInputStream(in);
                 // Each sound file begins with a signed 16-bit length followed by the sound data.
                 byte[] data = new byte[stream.readShort()];
-                stream.read(data);
+                stream.readFully(data);
                 in.close();
                 this.sounds[i] = new Sound(data, 1);
             } catch (Exception e) {
@@ -689,7 +688,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public final void releaseSounds() {
         if (this.sounds != null) {
             for (int i = 0; i < this.sounds.length; ++i) {
-                this.sounds[i].release();
+                if (this.sounds[i] != null) {
+                    this.sounds[i].release();
+                }
+
                 this.sounds[i] = null;
             }
 

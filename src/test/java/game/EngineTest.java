@@ -56,6 +56,33 @@ public class EngineTest {
     }
 
     @Test
+    public void aSectionLongerThan32767BytesIsSkippedWhole() throws Exception {
+        byte[] png = canvas.loadBytes("/lang.bin", "zz.png");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(4);
+        out.writeShort(40000);
+        byte[] body = new byte[40000];
+        java.util.Arrays.fill(body, (byte) 127);
+        out.write(body);
+        out.writeByte(5);
+        out.writeShort(9);
+        out.writeShort(1);
+        out.writeUTF("after");
+        out.writeByte(0);
+        out.writeShort(11 + png.length);
+        out.writeByte(1);
+        out.writeUTF("zz.png");
+        out.writeShort(png.length);
+        out.write(png);
+        out.writeByte(-1);
+        java.nio.file.Files.write(java.nio.file.Paths.get(EngineTest.class.getResource("/lang.bin").toURI()).resolveSibling("long.bin"), bytes.toByteArray());
+        canvas.loadResources("/long.bin");
+        assertArrayEquals(new String[]{"after"}, canvas.stringTable);
+        assertArrayEquals(png, canvas.loadBytes("/long.bin", "zz.png"));
+    }
+
+    @Test
     public void patchImageRewritesThePaletteFromTheEntryOnAndItsCrc() {
         byte[] png = canvas.loadBytes("/lang.bin", "lang.png");
         byte[] before = (byte[]) png.clone();

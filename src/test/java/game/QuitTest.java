@@ -22,6 +22,8 @@ public class QuitTest {
 
     @Test
     public void quitInTheMainMenuReleasesTheSoundsAndEnds() throws Exception {
+        canvas.loadSounds(new String[]{"/music.ott", "/none.ott"});
+        canvas.playSound(0, true);
         MenuScreen menu = new MenuScreen(canvas);
         canvas.setScene(menu);
         menu.state = 200;
