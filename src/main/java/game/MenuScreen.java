@@ -364,9 +364,13 @@ public final class MenuScreen extends BaseScreen {
 		try {
 			RecordStore store;
 			// Opening with create=true makes an empty store if none exists. getRecord(1) then
-			// throws, and null is returned.
-			data = (store = RecordStore.openRecordStore(storeName, true)).getRecord(1);
-			store.closeRecordStore();
+			// throws, the store is closed, and null is returned.
+			store = RecordStore.openRecordStore(storeName, true);
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			java.io.ByteArrayInputStream bytes = new java.io.ByteArrayInputStream(data);
 			java.io.DataInputStream in = new java.io.DataInputStream(bytes);
 			int count = in.readInt();
