@@ -34,7 +34,7 @@ public abstract class Actor {
 
     public GameBoard game;
 
-    public int gameTimer, energy, distanceTravelled;
+    public int action, actionFrame, distanceTravelled;
 
     /**
      * Pixels pushed in the current one-tile step.
@@ -46,12 +46,12 @@ public abstract class Actor {
     /**
      * Message over the actor: -1 none, 0 hit, 1 trap, 2 item, 3/4 craft, 5 burn, poison or fear.
      */
-    public int targetIndex = -1;
+    public int messageType = -1;
 
-    public int phase;
+    public int messageValue;
 
     /**
-     * Explorer.STATE_ACT game over, STATE_MOVE the ending, STATE_DONE the next floor.
+     * One of Explorer.OUTCOME_NONE, OUTCOME_GAME_OVER, OUTCOME_ENDING and OUTCOME_NEXT_FLOOR.
      */
     public int outcome;
 
@@ -60,17 +60,17 @@ public abstract class Actor {
     /**
      * Burn, poison or fear (1-3), the rounds it has left, and the item used last.
      */
-    public int moveDelay, hitRadius = 5, hitPoints;
+    public int status, statusDelay = 5, usedItem;
 
     /**
      * hp, max hp, attack, defence and level.
      */
-    public int attackCooldown, animationFrame, frameCounter, spawnDelay, speed;
+    public int hp, maxHp, attack, defense, level;
 
     /**
      * Exp for the next level, exp, and money.
      */
-    public int ammo, hurtTimer, scoreValue;
+    public int nextExp, exp, money;
 
     /**
      * The last path found, goal first and start last, as int[]{tileX, tileY}.
@@ -79,7 +79,7 @@ public abstract class Actor {
 
     public Vector openList, closedList;
 
-    public abstract void onCollide(int key, int held);
+    public abstract void act(int key, int held);
 
     public abstract void draw(Graphics g);
 

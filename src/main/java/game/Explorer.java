@@ -3,34 +3,34 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player actor whose per-frame behaviour is chosen by gameTimer in onCollide; item counts live in
- * column 3 of recipes as decimal strings.
+ * Player actor whose per-frame behaviour is chosen by action in act; item counts live in
+ * column 3 of items as decimal strings.
  */
 public final class Explorer extends Actor {
 
     /**
-     * Rows 0-5 are the materials that recipeSlots refers to by index, and rows 6-17 line up with
-     * recipeSlots rows 0-11. Column 3 is the owned count, which loadState restores and Quest
+     * Rows 0-5 are the materials that recipes refers to by index, and rows 6-17 line up with
+     * recipes rows 0-11. Column 3 is the owned count, which loadState restores and Quest
      * increments.
      */
-    public String[][] recipes;
+    public String[][] items;
 
-    public static int STATE_IDLE = 0;
+    public static int OUTCOME_NONE = 0;
 
-    public static int STATE_MOVE = 1;
+    public static int OUTCOME_ENDING = 1;
 
-    public static int STATE_ACT = 2;
+    public static int OUTCOME_GAME_OVER = 2;
 
-    public static int STATE_DONE = 3;
+    public static int OUTCOME_NEXT_FLOOR = 3;
 
-    int craftStep;
+    int statusTime;
 
     int[] lastTile;
 
     {
-        craftStep = 0;
+        statusTime = 0;
         lastTile = new int[2];
-        recipes = new String[][]{
+        items = new String[][]{
                 {"\u84dd\u8272\u836f\u8349", "0", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
                 {"\u7ea2\u8272\u836f\u8349", "1", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
                 {"\u9ec4\u8272\u836f\u8349", "2", "\u5408\u6210\u6750\u6599,\u65e0\u6cd5\u4f7f\u7528", "0", "0"},
@@ -56,37 +56,37 @@ public final class Explorer extends Actor {
     }
 
     /**
-     * The saved array holds the 18 counts first, then level, speed, frameCounter, spawnDelay,
-     * animationFrame, ammo, hurtTimer, scoreValue and attackCooldown at offsets 18 to 26.
+     * The saved array holds the 18 counts first, then the floor, level, attack, defense,
+     * maxHp, nextExp, exp, money and hp at offsets 18 to 26.
      */
     public final void loadState(boolean isSaved) {
-        int[] temp = MenuScreen.loadInts("bj");
+        int[] saved = MenuScreen.loadInts("bj");
         // The fallback keeps the counts at "0" from the initializer and leaves PSMIDlet.level
         // unchanged.
-        if (!isSaved || temp == null) {
-            attackCooldown = 24;
-            frameCounter = 14;
-            spawnDelay = 8;
-            speed = 1;
-            hurtTimer = 0;
-            ammo = 100;
-            animationFrame = 24;
-            scoreValue = 100;
+        if (!isSaved || saved == null) {
+            hp = 24;
+            attack = 14;
+            defense = 8;
+            level = 1;
+            exp = 0;
+            nextExp = 100;
+            maxHp = 24;
+            money = 100;
         }
-        // A saved array needs at least recipes.length + 9 = 27 entries.
-        if (isSaved && temp != null) {
-            for (int j = 0; j < recipes.length; j++) {
-                recipes[j][3] = temp[j] + "";
+        // A saved array needs at least items.length + 9 = 27 entries.
+        if (isSaved && saved != null) {
+            for (int j = 0; j < items.length; j++) {
+                items[j][3] = saved[j] + "";
             }
-            PSMIDlet.level = temp[recipes.length];
-            attackCooldown = temp[recipes.length + 8];
-            frameCounter = temp[recipes.length + 2];
-            spawnDelay = temp[recipes.length + 3];
-            speed = temp[recipes.length + 1];
-            hurtTimer = temp[recipes.length + 6];
-            ammo = temp[recipes.length + 5];
-            animationFrame = temp[recipes.length + 4];
-            scoreValue = temp[recipes.length + 7];
+            PSMIDlet.level = saved[items.length];
+            hp = saved[items.length + 8];
+            attack = saved[items.length + 2];
+            defense = saved[items.length + 3];
+            level = saved[items.length + 1];
+            exp = saved[items.length + 6];
+            nextExp = saved[items.length + 5];
+            maxHp = saved[items.length + 4];
+            money = saved[items.length + 7];
         }
         direction = 0;
         stepCount = 4;
@@ -100,9 +100,9 @@ public final class Explorer extends Actor {
 
     /**
      * Each row is up to three (material row, required amount) pairs, with -1,-1 for an unused
-     * pair. Row n describes recipes row n + 6.
+     * pair. Row n describes items row n + 6.
      */
-    public int[][] recipeSlots = {
+    public int[][] recipes = {
             {0, 2, 1, 1, -1, -1},
             {1, 2, 2, 1, -1, -1},
             {2, 2, 0, 1, -1, -1},
@@ -118,15 +118,15 @@ public final class Explorer extends Actor {
     };
 
     /**
-     * Valid keys are 6 to 17; any other key indexes outside recipeSlots. Row {0,2,1,1,-1,-1}
+     * Valid keys are 6 to 17; any other key indexes outside recipes. Row {0,2,1,1,-1,-1}
      * yields material 0's name, then "owned/2 ", then material 1's name and "owned/1 ".
      */
     public final String describeRecipe(int key) {
         String text = "";
         for (int j = 0; j < 6; j++) {
-            if (recipeSlots[key - 6][j] != -1) {
+            if (recipes[key - 6][j] != -1) {
                 if (j % 2 == 0) {
-                    switch (recipeSlots[key - 6][j]) {
+                    switch (recipes[key - 6][j]) {
                         case 0:
                             text = text + "\u84dd\u8272\u836f\u8349";
                             break;
@@ -149,7 +149,7 @@ public final class Explorer extends Actor {
                 } else {
                     // The odd entry is the amount; the owned count comes from the material named
                     // by the preceding even entry.
-                    text = text + recipes[recipeSlots[key - 6][j - 1]][3] + "/" + recipeSlots[key - 6][j] + " ";
+                    text = text + items[recipes[key - 6][j - 1]][3] + "/" + recipes[key - 6][j] + " ";
                 }
             }
         }
@@ -157,42 +157,42 @@ public final class Explorer extends Actor {
     }
 
     /**
-     * animationFrame is the ceiling for attackCooldown, so raising it and then copying it refills
-     * attackCooldown to the new maximum.
+     * maxHp is the ceiling for hp, so raising it and then copying it refills
+     * hp to the new maximum.
      */
     private void levelUp() {
-        animationFrame += 6;
-        ammo += 100;
-        // Uses speed before its increment: speed 1 adds 100 to ammo, speed 3 adds 100 + 80 = 180.
-        ammo += 40 * (speed - 1);
-        frameCounter += 2;
-        spawnDelay++;
-        speed++;
-        attackCooldown = animationFrame;
+        maxHp += 6;
+        nextExp += 100;
+        // Uses level before its increment: level 1 adds 100 to nextExp, level 3 adds 100 + 80 = 180.
+        nextExp += 40 * (level - 1);
+        attack += 2;
+        defense++;
+        level++;
+        hp = maxHp;
     }
 
     /**
-     * Action 0 drains attackCooldown and records the amount in phase; action 1 restores it up to
-     * animationFrame. Other actions do nothing.
+     * Kind 0 drains hp and records the amount in messageValue; kind 1 restores it up to maxHp.
+     * Other kinds do nothing.
      */
-    public final void adjustEnergy(int action, int skill) {
-        switch (action) {
+    public final void adjustHp(int kind, int amount) {
+        switch (kind) {
             case 0:
-                // spawnDelay absorbs part of the drain but never all of it: skill 10 against
-                // spawnDelay 8 costs 2, and skill 5 still costs 1.
-                if (skill - spawnDelay > 0) {
-                    attackCooldown -= skill - spawnDelay;
-                    phase = skill - spawnDelay;
+                // defense absorbs part of the drain but never all of it: amount 10 against
+                // defense 8 costs 2, and amount 5 still costs 1.
+                if (amount - defense > 0) {
+                    hp -= amount - defense;
+                    messageValue = amount - defense;
                 } else {
-                    attackCooldown--;
-                    phase = 1;
+                    hp--;
+                    messageValue = 1;
                 }
                 break;
             case 1:
-                if (attackCooldown + skill <= animationFrame)
-                    attackCooldown += skill;
+                if (hp + amount <= maxHp)
+                    hp += amount;
                 else
-                    attackCooldown = animationFrame;
+                    hp = maxHp;
                 break;
         }
     }
@@ -201,68 +201,68 @@ public final class Explorer extends Actor {
      * Marks the current tile as occupied in cells, which splits each coordinate into a 16-tile
      * block and an offset. lastTile lets the walk clear this mark once the actor leaves.
      */
-    private void revealCell(boolean flag) {
+    private void occupyCell(boolean snap) {
         game.cells[gridOffset(this, 0) / 16][gridOffset(this, 1) / 16][gridOffset(
                 this, 0) % 16][gridOffset(this, 1) % 16] = 1;
         lastTile[0] = gridOffset(this, 0);
         lastTile[1] = gridOffset(this, 1);
         // Snaps to the tile centre: with tileWidth 16, x = 37 becomes 32 + 8 = 40.
-        if (flag)
+        if (snap)
             setPosition(getCoord(0) / game.map.sheet.cellWidth * game.map.sheet.cellWidth + game.map.sheet.cellWidth / 2,
                     getCoord(1) / game.map.sheet.cellWidth * game.map.sheet.cellWidth + game.map.sheet.cellWidth / 2);
     }
 
-    public final void onCollide(int action, int puzzle) {
+    public final void act(int key, int held) {
         if (sprite != null)
             sprite.advance();
-        // hurtTimer is tested against ammo once per call, so at most one level is gained per
+        // exp is tested against nextExp once per call, so at most one level is gained per
         // frame.
-        if (hurtTimer > ammo)
+        if (exp > nextExp)
             levelUp();
-        // An empty attackCooldown overrides whatever state gameTimer held.
-        if (attackCooldown <= 0)
-            gameTimer = 200;
-        switch (gameTimer) {
+        // An empty hp overrides whatever state action held.
+        if (hp <= 0)
+            action = 200;
+        switch (action) {
             case 0:
-                revealCell(true);
-                gameTimer = 100;
+                occupyCell(true);
+                action = 100;
                 break;
             case 100:
-                runWalkState(action, puzzle);
+                runWalkState(key, held);
                 break;
             case 200:
-                runRecoverState();
+                runDeathState();
                 break;
             case 300:
-                finishTransition();
+                finishAttack();
                 break;
             case 400:
-                runRestState();
+                runTrapState();
                 break;
             case 500:
-                runMoveState(puzzle);
+                runAimState(held);
                 break;
             case 600:
-                runCraftState();
+                runStatusState();
                 break;
         }
     }
 
     /**
-     * Runs only while moveDelay is 1 to 3. Step 0 starts the sequence and step 1 plays it out.
+     * Runs only while status is 1 to 3. Step 0 starts the sequence and step 1 plays it out.
      */
-    private void runCraftState() {
-        switch (moveDelay) {
+    private void runStatusState() {
+        switch (status) {
             case 1:
             case 2:
             case 3:
-                switch (craftStep) {
+                switch (statusTime) {
                     case 0:
-                        // Integer division means an attackCooldown below 10 loses nothing.
-                        attackCooldown -= attackCooldown / 10;
+                        // Integer division means an hp below 10 loses nothing.
+                        hp -= hp / 10;
                         sprite.play(direction, true);
-                        craftStep++;
-                        targetIndex = 5;
+                        statusTime++;
+                        messageType = 5;
                         break;
                     case 1:
                         patrol();
@@ -270,16 +270,16 @@ public final class Explorer extends Actor {
                         // is 15.
                         if (distanceTravelled++ >= 15) {
                             distanceTravelled = 0;
-                            hitRadius--;
-                            gameTimer = 100;
-                            targetIndex = -1;
-                            craftStep = 0;
-                            energy = 0;
-                            // After hitRadius rounds, moveDelay is cleared, so startCraftIfReady
-                            // stays off until moveDelay is set again.
-                            if (hitRadius == 0) {
-                                moveDelay = 0;
-                                hitRadius = 5;
+                            statusDelay--;
+                            action = 100;
+                            messageType = -1;
+                            statusTime = 0;
+                            actionFrame = 0;
+                            // After statusDelay rounds, status is cleared, so startStatusIfSet
+                            // stays off until status is set again.
+                            if (statusDelay == 0) {
+                                status = 0;
+                                statusDelay = 5;
                             }
                         }
                         break;
@@ -289,13 +289,13 @@ public final class Explorer extends Actor {
     }
 
     /**
-     * Puzzle codes 1, 2, 5 and 6 move the focus one tileSize at a time, but never more than one
+     * Held keys 1, 2, 5 and 6 move the focus one tileSize at a time, but never more than one
      * tile from the actor.
      */
-    private void runMoveState(int puzzle) {
-        switch (energy) {
+    private void runAimState(int held) {
+        switch (actionFrame) {
             case 0:
-                switch (puzzle) {
+                switch (held) {
                     case 8:
                     case 1024:
                         // Advances only when the focused cell is marked 1 and is not the actor's
@@ -303,7 +303,7 @@ public final class Explorer extends Actor {
                         if (game.cells[game.view.focusPos[0] / game.map.sheet.cellWidth / game.map.sheet.cellWidth][game.view.focusPos[1] / game.map.sheet.cellWidth / game.map.sheet.cellWidth][game.view.focusPos[0] / game.map.sheet.cellWidth % game.map.sheet.cellWidth][game.view.focusPos[1] / game.map.sheet.cellWidth % game.map.sheet.cellWidth] == 1)
                             if (game.view.focusPos[0] != getCoord(0) / game.map.sheet.cellWidth * game.map.sheet.cellWidth
                                     || game.view.focusPos[1] != getCoord(1) / game.map.sheet.cellWidth * game.map.sheet.cellWidth)
-                                energy++;
+                                actionFrame++;
                         break;
                     case 1:
                         if (game.view.focusPos[1] > getCoord(1) - tileSize)
@@ -321,16 +321,16 @@ public final class Explorer extends Actor {
                         if (game.view.focusPos[1] < getCoord(1) + tileSize)
                             game.view.focusPos[1] += tileSize;
                         break;
-                    // Fills the list with name, column 2 and owned count for all 18 recipes rows.
+                    // Fills the list with name, column 2 and owned count for all 18 items rows.
                     case 1025:
                         game.view.state = 1000;
                         game.view.listItems.removeAllElements();
                         for (int j = 0; j < 18; j++) {
-                            String[] temp = new String[3];
-                            temp[0] = recipes[j][0];
-                            temp[1] = recipes[j][2];
-                            temp[2] = recipes[j][3];
-                            game.view.listItems.addElement(temp);
+                            String[] row = new String[3];
+                            row[0] = items[j][0];
+                            row[1] = items[j][2];
+                            row[2] = items[j][3];
+                            game.view.listItems.addElement(row);
                         }
                         game.view.cursor = 0;
                         game.view.menuPage = 2;
@@ -339,7 +339,7 @@ public final class Explorer extends Actor {
                 break;
             case 1:
                 sprite.play(direction + 1, false);
-                energy++;
+                actionFrame++;
                 break;
         }
     }
@@ -347,84 +347,84 @@ public final class Explorer extends Actor {
     /**
      * patrol runs on every call, including the one that applies the drain.
      */
-    private void runRestState() {
+    private void runTrapState() {
         patrol();
-        switch (energy) {
+        switch (actionFrame) {
             case 0:
-                targetIndex = 1;
-                adjustEnergy(0, 1 + PSMIDlet.level);
-                energy++;
+                messageType = 1;
+                adjustHp(0, 1 + PSMIDlet.level);
+                actionFrame++;
                 break;
             case 1:
-                // This ends on the sixth call in this phase, and gameTimer 0 then reveals the cell
+                // This ends on the sixth call in this phase, and action 0 then occupies the cell
                 // on the next frame.
                 if (distanceTravelled++ > 4) {
-                    energy = 0;
-                    gameTimer = 0;
+                    actionFrame = 0;
+                    action = 0;
                     distanceTravelled = 0;
-                    targetIndex = -1;
+                    messageType = -1;
                     game.view.messageStep = 0;
                 }
                 break;
         }
     }
 
-    private void startCraftIfReady() {
-        // Crafting needs both a nonzero moveDelay and rounds left in hitRadius.
-        if (moveDelay != 0 && hitRadius != 0)
-            gameTimer = 600;
+    private void startStatusIfSet() {
+        // A status effect needs both a nonzero status and rounds left in statusDelay.
+        if (status != 0 && statusDelay != 0)
+            action = 600;
     }
 
-    private void finishTransition() {
+    private void finishAttack() {
         // runWalkState resets distanceTravelled before entering this state, so the wait ends on
         // the eighth call.
         if (distanceTravelled++ > 6) {
-            energy = 0;
-            gameTimer = 100;
-            startCraftIfReady();
+            actionFrame = 0;
+            action = 100;
+            startStatusIfSet();
             sprite.play(direction, true);
             distanceTravelled = 0;
         }
     }
 
     /**
-     * attackCooldown stays 0, so onCollide keeps gameTimer at 200 after this.
+     * hp stays 0, so act keeps action at 200 after this.
      */
-    private void runRecoverState() {
-        switch (energy) {
+    private void runDeathState() {
+        switch (actionFrame) {
             case 0:
-                attackCooldown = 0;
+                hp = 0;
                 sprite.play(8, true);
-                energy++;
+                actionFrame++;
                 break;
             case 1:
-                outcome = STATE_ACT;
-                energy = 0;
+                outcome = OUTCOME_GAME_OVER;
+                actionFrame = 0;
                 break;
         }
     }
 
-    private void checkItemFound() {
+    private void checkStairs() {
         // Uses tileSize as the block size when indexing blocks.
         if (game.map.blocks[gridOffset(this, 0) / tileSize][gridOffset(this,
                 1) / tileSize][gridOffset(this, 0) % tileSize][gridOffset(this,
                 1) % tileSize] == GameBoard.getSecondaryTile(PSMIDlet.level))
-            outcome = STATE_DONE;
+            outcome = OUTCOME_NEXT_FLOOR;
     }
 
     /**
      * Phase 0 reads the input and makes the first push; phase 1 keeps pushing until a step is
      * done.
      */
-    private void runWalkState(int action, int puzzle) {
-        switch (energy) {
+    private void runWalkState(int key, int held) {
+        switch (actionFrame) {
             case 0:
                 distanceTravelled = 0;
                 // Input is ignored while the view is busy.
                 if (game.view.battleTurn)
                     break;
-                checkItemFound();
-                switch (puzzle) {
+                checkStairs();
+                switch (held) {
                     case 1:
                         // The frame is reset only when direction changes, so repeated presses do
                         // not restart the animation.
@@ -433,7 +433,7 @@ public final class Explorer extends Actor {
                             direction = 6;
                         }
                         pushActor(this, direction, stepCount);
-                        energy++;
+                        actionFrame++;
                         break;
                     case 2:
                         if (direction != 2) {
@@ -441,7 +441,7 @@ public final class Explorer extends Actor {
                             direction = 2;
                         }
                         pushActor(this, direction, stepCount);
-                        energy++;
+                        actionFrame++;
                         break;
                     case 5:
                         if (direction != 4) {
@@ -449,7 +449,7 @@ public final class Explorer extends Actor {
                             direction = 4;
                         }
                         pushActor(this, direction, stepCount);
-                        energy++;
+                        actionFrame++;
                         break;
                     case 6:
                         if (direction != 0) {
@@ -457,11 +457,11 @@ public final class Explorer extends Actor {
                             direction = 0;
                         }
                         pushActor(this, direction, stepCount);
-                        energy++;
+                        actionFrame++;
                         break;
                     case 8:
                         sprite.play(direction + 1, false);
-                        gameTimer = 300;
+                        action = 300;
                         break;
                 }
                 break;
@@ -470,7 +470,7 @@ public final class Explorer extends Actor {
                 // Phase 1 finishes on its (tileSize / stepCount)-th call: with tileSize 16 and
                 // stepCount 4, on the fourth call.
                 if (distanceTravelled++ >= tileSize / stepCount - 1) {
-                    boolean flag1 = false;
+                    boolean snap = false;
                     // The old mark is cleared only when the tile changed, so a blocked step keeps
                     // its own mark.
                     if (lastTile[0] != gridOffset(this, 0) || lastTile[1] != gridOffset(
@@ -479,27 +479,27 @@ public final class Explorer extends Actor {
                     distanceTravelled = 0;
                     // Snap to the tile centre only when no direction is held in either input, so
                     // continuous walking is not jerked back.
-                    if (action == 2 || action == 5 || action == 1 || action == 6
-                            || puzzle == 2 || puzzle == 5 || puzzle == 1
-                            || puzzle == 6)
-                        flag1 = false;
+                    if (key == 2 || key == 5 || key == 1 || key == 6
+                            || held == 2 || held == 5 || held == 1
+                            || held == 6)
+                        snap = false;
                     else
-                        flag1 = true;
-                    energy = 0;
+                        snap = true;
+                    actionFrame = 0;
                     // 1 in 130 chance per completed step to switch to state 400
                     if (Math.abs(game.random.nextInt()) % 130 == 0) {
-                        energy = 0;
-                        gameTimer = 400;
+                        actionFrame = 0;
+                        action = 400;
                     } else {
                         // 1 in 10 chance per completed step of regaining one point, capped at
-                        // animationFrame.
+                        // maxHp.
                         if (Math.abs(game.random.nextInt()) % 10 == 0) {
-                            attackCooldown++;
-                            if (attackCooldown >= animationFrame)
-                                attackCooldown = animationFrame;
+                            hp++;
+                            if (hp >= maxHp)
+                                hp = maxHp;
                         }
-                        revealCell(flag1);
-                        startCraftIfReady();
+                        occupyCell(snap);
+                        startStatusIfSet();
                     }
                     walkCounter = 0;
                 }
@@ -546,17 +546,17 @@ public final class Explorer extends Actor {
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
                 int dist = Math.abs(y - tileY) + Math.abs(x - tileX);
-                int walkableBack = game.canMoveTo(
+                int walkable = game.canMoveTo(
                         x * tileSize, y * game.map.sheet.cellHeight, PSMIDlet.level);
-                int visible1 = 1;
-                if (PSMIDlet.level == 0 && walkableBack != 0)
-                    visible1 = 0;
+                int allowed = 1;
+                if (PSMIDlet.level == 0 && walkable != 0)
+                    allowed = 0;
                 // Only succeeds while the actor's own tile is marked 1. On level 0, tiles where
                 // canMoveTo returns nonzero are skipped.
                 if (dist == range && game.cells[x / tileSize][y / tileSize][x % tileSize][y % tileSize] == 0 &&
                         game.cells[gridOffset(this, 0) / tileSize][gridOffset(this, 1) / tileSize][gridOffset(
                                 this, 0) % tileSize][gridOffset(this, 1) % tileSize] == 1
-                        && visible1 != 0) {
+                        && allowed != 0) {
                     return new byte[]{(byte) x, (byte) y};
                 }
             }

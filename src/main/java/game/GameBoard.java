@@ -75,7 +75,7 @@ public final class GameBoard {
         Monster monster = new Monster();
         addActor(monster, type, tileX, tileY);
         monster.setCell(tileX, tileY, (byte) 1);
-        monster.update();
+        monster.setStats();
     }
 
     private void addActor(Actor actor, int type, int tileX, int tileY) {

@@ -278,12 +278,12 @@ public final class GameScreen extends BaseScreen {
     private void handleShopInput(int key) {
         switch (subState) {
             case 0:
-                // The shop lists items 6 to 14 as name and price, so list row i is player.recipes[i
+                // The shop lists items 6 to 14 as name and price, so list row i is player.items[i
                 // + 6].
                 for (int i = 6; i <= 14; ++i) {
                     listRow = new String[2];
-                    listRow[0] = player.recipes[i][0];
-                    listRow[1] = player.recipes[i][4];
+                    listRow[0] = player.items[i][0];
+                    listRow[1] = player.items[i][4];
                     listItems.addElement(listRow);
                 }
 
@@ -336,9 +336,9 @@ public final class GameScreen extends BaseScreen {
                     case 1024:
                         // Buying needs price <= money and adds one to the count. Price 30 with
                         // money 50 leaves 20.
-                        if (Integer.parseInt(player.recipes[cursor + 6][4]) <= player.scoreValue) {
-                            player.recipes[cursor + 6][3] = Integer.parseInt(player.recipes[cursor + 6][3]) + 1 + "";
-                            player.scoreValue -= Integer.parseInt(player.recipes[cursor + 6][4]);
+                        if (Integer.parseInt(player.items[cursor + 6][4]) <= player.money) {
+                            player.items[cursor + 6][3] = Integer.parseInt(player.items[cursor + 6][3]) + 1 + "";
+                            player.money -= Integer.parseInt(player.items[cursor + 6][4]);
                         }
                         break;
                     case 1025:
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             craftResult = -1;
-            player.targetIndex = -1;
+            player.messageType = -1;
             timer = 0;
         }
 
@@ -442,9 +442,9 @@ public final class GameScreen extends BaseScreen {
                                 // as the description and greys rows whose count is "0".
                                 for (int i = 0; i < 18; ++i) {
                                     listRow = new String[3];
-                                    listRow[0] = player.recipes[i][0];
-                                    listRow[1] = player.recipes[i][2];
-                                    listRow[2] = player.recipes[i][3];
+                                    listRow[0] = player.items[i][0];
+                                    listRow[1] = player.items[i][2];
+                                    listRow[2] = player.items[i][3];
                                     listItems.addElement(listRow);
                                 }
 
@@ -456,8 +456,8 @@ public final class GameScreen extends BaseScreen {
                                 // recipes begin.
                                 for (int i = 0; i < 18; ++i) {
                                     listRow = new String[2];
-                                    listRow[0] = player.recipes[i][0];
-                                    listRow[1] = player.recipes[i][1];
+                                    listRow[0] = player.items[i][0];
+                                    listRow[1] = player.items[i][1];
                                     listItems.addElement(listRow);
                                 }
 
@@ -508,42 +508,42 @@ public final class GameScreen extends BaseScreen {
                     case 2:
                         // Only items from index 6 up can be used here, one at a time. Further use
                         // is blocked until the message has shown for more than 10 frames.
-                        if (!itemUsed && Integer.parseInt(player.recipes[cursor][3]) > 0 && cursor > 5) {
+                        if (!itemUsed && Integer.parseInt(player.items[cursor][3]) > 0 && cursor > 5) {
                             switch (cursor) {
                                 case 6:
-                                    if (player.moveDelay == 1) {
-                                        player.moveDelay = 0;
-                                        player.craftStep = 0;
-                                        player.moveDelay = 0;
-                                        player.hitRadius = 5;
+                                    if (player.status == 1) {
+                                        player.status = 0;
+                                        player.statusTime = 0;
+                                        player.status = 0;
+                                        player.statusDelay = 5;
                                     }
                                     break;
                                 case 7:
-                                    if (player.moveDelay == 2) {
-                                        player.moveDelay = 0;
-                                        player.craftStep = 0;
-                                        player.moveDelay = 0;
-                                        player.hitRadius = 5;
+                                    if (player.status == 2) {
+                                        player.status = 0;
+                                        player.statusTime = 0;
+                                        player.status = 0;
+                                        player.statusDelay = 5;
                                     }
                                     break;
                                 case 8:
-                                    if (player.moveDelay == 3) {
-                                        player.moveDelay = 0;
-                                        player.craftStep = 0;
-                                        player.moveDelay = 0;
-                                        player.hitRadius = 5;
+                                    if (player.status == 3) {
+                                        player.status = 0;
+                                        player.statusTime = 0;
+                                        player.status = 0;
+                                        player.statusDelay = 5;
                                     }
                                     break;
                                 case 9:
                                     // Restores half of maxHp, capped: maxHp 40 and hp 30 give 50,
                                     // then 40.
-                                    player.attackCooldown += player.animationFrame / 2;
-                                    if (player.attackCooldown > player.animationFrame) {
-                                        player.attackCooldown = player.animationFrame;
+                                    player.hp += player.maxHp / 2;
+                                    if (player.hp > player.maxHp) {
+                                        player.hp = player.maxHp;
                                     }
                                     break;
                                 case 10:
-                                    player.attackCooldown = player.animationFrame;
+                                    player.hp = player.maxHp;
                                     break;
                                 case 11:
                                 case 12:
@@ -551,22 +551,22 @@ public final class GameScreen extends BaseScreen {
                                 case 14:
                                     // The return point is snapped down to the cell grid: cellWidth
                                     // 16 and x 37 give 32. Items 11 to 14 leave the menu straight
-                                    // to play with player.gameTimer 500.
+                                    // to play with player.action 500.
                                     focusPos[0] = player.getCoord(0) / board.map.sheet.cellWidth * board.map.sheet.cellWidth;
                                     focusPos[1] = player.getCoord(1) / board.map.sheet.cellWidth * board.map.sheet.cellWidth;
-                                    player.gameTimer = 500;
-                                    player.energy = 0;
+                                    player.action = 500;
+                                    player.actionFrame = 0;
                                     state = 200;
                                     subState = 0;
                                     break;
                                 case 15:
-                                    ++player.frameCounter;
+                                    ++player.attack;
                                     break;
                                 case 16:
-                                    ++player.spawnDelay;
+                                    ++player.defense;
                                     break;
                                 case 17:
-                                    player.animationFrame += 4;
+                                    player.maxHp += 4;
                                     break;
                                 default:
                                     break;
@@ -574,10 +574,10 @@ public final class GameScreen extends BaseScreen {
 
                             // The count drops even when items 6 to 8 found no matching status to
                             // clear.
-                            player.recipes[cursor][3] = Integer.parseInt(player.recipes[cursor][3]) - 1 + "";
-                            player.hitPoints = cursor;
+                            player.items[cursor][3] = Integer.parseInt(player.items[cursor][3]) - 1 + "";
+                            player.usedItem = cursor;
                             itemUsed = true;
-                            player.targetIndex = 2;
+                            player.messageType = 2;
                             // Items 11 to 14 have left the menu already, so the menu and the
                             // message are reset as when a use message ends.
                             if (state == 200) {
@@ -586,19 +586,19 @@ public final class GameScreen extends BaseScreen {
                                 listRow = null;
                                 listItems.removeAllElements();
                                 cursor = 0;
-                                player.targetIndex = -1;
+                                player.messageType = -1;
                             }
                         }
                         break;
                     case 3:
-                        player.targetIndex = 3;
+                        player.messageType = 3;
 
                         // Each recipe holds up to three (ingredient, amount) pairs
                         for (int slot = 0; slot <= 2; ++slot) {
                             // The first pass checks every slot before anything is deducted, so a
                             // failed craft consumes nothing. A negative ingredient index marks an
                             // unused slot. craftResult 0 later shows message type 3 + 0 = 3.
-                            if (player.recipeSlots[cursor - 6][slot * 2] >= 0 && player.recipeSlots[cursor - 6][slot * 2 + 1] > Integer.parseInt(player.recipes[player.recipeSlots[cursor - 6][slot * 2]][3])) {
+                            if (player.recipes[cursor - 6][slot * 2] >= 0 && player.recipes[cursor - 6][slot * 2 + 1] > Integer.parseInt(player.items[player.recipes[cursor - 6][slot * 2]][3])) {
                                 craftResult = 0;
                                 return;
                             }
@@ -607,13 +607,13 @@ public final class GameScreen extends BaseScreen {
                         // The second pass runs only after every slot has passed. It deducts each
                         // amount: a row (2, 3, -1, 0, -1, 0) takes 3 of item 2.
                         for (int slot = 0; slot <= 2; ++slot) {
-                            if (player.recipeSlots[cursor - 6][slot * 2] >= 0) {
-                                player.recipes[player.recipeSlots[cursor - 6][slot * 2]][3] = Integer.parseInt(player.recipes[player.recipeSlots[cursor - 6][slot * 2]][3]) - player.recipeSlots[cursor - 6][slot * 2 + 1] + "";
+                            if (player.recipes[cursor - 6][slot * 2] >= 0) {
+                                player.items[player.recipes[cursor - 6][slot * 2]][3] = Integer.parseInt(player.items[player.recipes[cursor - 6][slot * 2]][3]) - player.recipes[cursor - 6][slot * 2 + 1] + "";
                             }
                         }
 
                         // craftResult 1 makes drawMenu show message type 3 + 1 = 4.
-                        player.recipes[cursor][3] = Integer.parseInt(player.recipes[cursor][3]) + 1 + "";
+                        player.items[cursor][3] = Integer.parseInt(player.items[cursor][3]) + 1 + "";
                         craftResult = 1;
                         break;
                     default:
@@ -639,23 +639,23 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void saveProgress() {
-        for (int i = 0; i < player.recipes.length; ++i) {
+        for (int i = 0; i < player.items.length; ++i) {
             // Counts are stored as strings. A non-numeric entry makes parseInt throw
             // NumberFormatException.
-            saveData[i] = Integer.parseInt(player.recipes[i][3]);
+            saveData[i] = Integer.parseInt(player.items[i][3]);
         }
 
         // The stats follow the item counts. With 18 items they fill slots 18 to 26. saveData has
         // 30 slots, so items.length can be at most 21.
-        saveData[player.recipes.length] = PSMIDlet.level;
-        saveData[player.recipes.length + 1] = player.speed;
-        saveData[player.recipes.length + 2] = player.frameCounter;
-        saveData[player.recipes.length + 3] = player.spawnDelay;
-        saveData[player.recipes.length + 4] = player.animationFrame;
-        saveData[player.recipes.length + 5] = player.ammo;
-        saveData[player.recipes.length + 6] = player.hurtTimer;
-        saveData[player.recipes.length + 7] = player.scoreValue;
-        saveData[player.recipes.length + 8] = player.attackCooldown;
+        saveData[player.items.length] = PSMIDlet.level;
+        saveData[player.items.length + 1] = player.level;
+        saveData[player.items.length + 2] = player.attack;
+        saveData[player.items.length + 3] = player.defense;
+        saveData[player.items.length + 4] = player.maxHp;
+        saveData[player.items.length + 5] = player.nextExp;
+        saveData[player.items.length + 6] = player.exp;
+        saveData[player.items.length + 7] = player.money;
+        saveData[player.items.length + 8] = player.hp;
         MenuScreen.saveInts("bj", saveData);
         menuPage = 0;
         cursor = 0;
@@ -669,24 +669,24 @@ public final class GameScreen extends BaseScreen {
             board.buildLayer(board.map, PSMIDlet.level);
         }
 
-        if (player.outcome == Explorer.STATE_ACT) {
+        if (player.outcome == Explorer.OUTCOME_GAME_OVER) {
             state = 400;
             subState = 0;
         }
 
-        if (player.outcome == Explorer.STATE_MOVE) {
+        if (player.outcome == Explorer.OUTCOME_ENDING) {
             state = 300;
             subState = 0;
         }
 
-        if (player.outcome == Explorer.STATE_DONE) {
+        if (player.outcome == Explorer.OUTCOME_NEXT_FLOOR) {
             ++PSMIDlet.level;
             saveProgress();
             // With fromLoad true, loadTexts calls loadState(true) for the next floor. The progress
             // for that floor was saved just above.
             fromLoad = true;
             state = 0;
-            player.outcome = Explorer.STATE_IDLE;
+            player.outcome = Explorer.OUTCOME_NONE;
             releaseResources();
             subState = 0;
             // This return is required. releaseResources has just set player and board to null, and
@@ -695,12 +695,12 @@ public final class GameScreen extends BaseScreen {
         }
 
         if (player != null) {
-            player.onCollide(host.keyAction, host.heldKey);
+            player.act(host.keyAction, host.heldKey);
         }
 
         // Player actions 300 and 500 start a battle turn, which runs over several frames through
         // subState.
-        if (player.gameTimer == 500 || player.gameTimer == 300) {
+        if (player.action == 500 || player.action == 300) {
             battleTurn = true;
         }
 
@@ -717,7 +717,7 @@ public final class GameScreen extends BaseScreen {
                         Actor actor = (Actor) board.actors.elementAt(i);
                         int[] distance = actor.distanceTo(actor.getPosition());
                         if (distance[0] < 64 && distance[1] < 64 && actor.type < 5) {
-                            actor.onCollide(host.keyAction, host.heldKey);
+                            actor.act(host.keyAction, host.heldKey);
                             if (distance[0] <= board.map.sheet.cellWidth && (distance[1] == 0 || distance[1] == 1) || distance[1] <= board.map.sheet.cellWidth && (distance[0] == 0 || distance[0] == 1)) {
                                 attackers.addElement(actor);
                             }
@@ -726,7 +726,7 @@ public final class GameScreen extends BaseScreen {
 
                     // The turn moves on only once the player's action is no longer 300, 500 or
                     // 600.
-                    if (player.gameTimer != 300 && player.gameTimer != 500 && player.gameTimer != 600) {
+                    if (player.action != 300 && player.action != 500 && player.action != 600) {
                         ++subState;
                     }
                     break;
@@ -738,11 +738,11 @@ public final class GameScreen extends BaseScreen {
                         if (!actor.dead) {
                             int[] distance = actor.distanceTo(actor.getPosition());
                             if (distance[0] <= 64 && distance[1] <= 64) {
-                                if ((distance[0] <= board.map.sheet.cellWidth && (distance[1] == 0 || distance[1] == 1) || distance[1] <= board.map.sheet.cellWidth && (distance[0] == 0 || distance[0] == 1)) && !actor.acted && actor.gameTimer != 6) {
-                                    actor.gameTimer = 4;
+                                if ((distance[0] <= board.map.sheet.cellWidth && (distance[1] == 0 || distance[1] == 1) || distance[1] <= board.map.sheet.cellWidth && (distance[0] == 0 || distance[0] == 1)) && !actor.acted && actor.action != 6) {
+                                    actor.action = 4;
                                 }
 
-                                actor.onCollide(host.keyAction, host.heldKey);
+                                actor.act(host.keyAction, host.heldKey);
                             }
                         } else {
                             subState = 2;
@@ -780,7 +780,7 @@ public final class GameScreen extends BaseScreen {
                 Actor actor = (Actor) board.actors.elementAt(i);
                 int[] distance = actor.distanceTo(actor.getPosition());
                 if (distance[0] <= 64 && distance[1] <= 64) {
-                    actor.onCollide(host.keyAction, host.heldKey);
+                    actor.act(host.keyAction, host.heldKey);
                 }
             }
         }
@@ -1136,8 +1136,8 @@ public final class GameScreen extends BaseScreen {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0, 20, 240);
             graphics.drawString(PSMIDlet.level + 1 + " F", 16, 4, 20);
-            graphics.drawString("lv " + player.speed, 36, 4, 20);
-            graphics.drawString("HP " + player.attackCooldown + "/" + player.animationFrame, 73, 4, 20);
+            graphics.drawString("lv " + player.level, 36, 4, 20);
+            graphics.drawString("HP " + player.hp + "/" + player.maxHp, 73, 4, 20);
         }
     }
 
@@ -1227,7 +1227,7 @@ public final class GameScreen extends BaseScreen {
 
         drawBox(graphics, 64, 91, 1);
         if (subState == 3) {
-            String money = "\u91d1\u94b1   " + player.scoreValue;
+            String money = "\u91d1\u94b1   " + player.money;
             // The money box wraps to its own 32 px width.
             boxWidth = 32;
             boxHeight = 32;
@@ -1304,7 +1304,7 @@ public final class GameScreen extends BaseScreen {
             case 0:
                 switch (cursor) {
                     case 0:
-                        description = "\u653b\u51fb:  " + player.frameCounter + "   \u9632\u5fa1\uff1a  " + player.spawnDelay + "   \u7ecf\u9a8c\uff1a  " + player.hurtTimer + "/" + player.ammo;
+                        description = "\u653b\u51fb:  " + player.attack + "   \u9632\u5fa1\uff1a  " + player.defense + "   \u7ecf\u9a8c\uff1a  " + player.exp + "/" + player.nextExp;
                         break;
                     case 1:
                         description = "\u67e5\u770b\u73b0\u6709\u7269\u54c1";
@@ -1365,13 +1365,13 @@ public final class GameScreen extends BaseScreen {
             drawBox(graphics, 64, 91, 1);
         }
 
-        if (player.targetIndex != -1 && craftResult == -1) {
-            drawHitMessage(graphics, player, player.targetIndex, 0);
+        if (player.messageType != -1 && craftResult == -1) {
+            drawHitMessage(graphics, player, player.messageType, 0);
         }
 
         // Craft messages use messageType 3 plus craftResult: 3 for failure, 4 for success.
-        if (player.targetIndex != -1 && craftResult != -1) {
-            drawHitMessage(graphics, player, player.targetIndex + craftResult, 0);
+        if (player.messageType != -1 && craftResult != -1) {
+            drawHitMessage(graphics, player, player.messageType + craftResult, 0);
         }
     }
 
@@ -1449,8 +1449,8 @@ public final class GameScreen extends BaseScreen {
         // Messages are drawn after all sprites, so no sprite covers them.
         for (int i = 0; i < drawOrder.size(); ++i) {
             Actor actor = (Actor) drawOrder.elementAt(i);
-            if (actor.targetIndex != -1) {
-                drawHitMessage(graphics, actor, actor.targetIndex, actor.phase);
+            if (actor.messageType != -1) {
+                drawHitMessage(graphics, actor, actor.messageType, actor.messageValue);
             }
         }
 
@@ -1477,7 +1477,7 @@ public final class GameScreen extends BaseScreen {
                         message = actor.label + "\u89e6\u53d1\u9677\u9631\u53d7\u5230" + (PSMIDlet.level + 1) + "\u70b9\u4f24\u5bb3\u3002";
                         break;
                     case 2:
-                        message = "\u732a\u516b\u6212\u4f7f\u7528\u4e86" + player.recipes[player.hitPoints][0];
+                        message = "\u732a\u516b\u6212\u4f7f\u7528\u4e86" + player.items[player.usedItem][0];
                         break;
                     case 3:
                         message = "\u5408\u6210\u5931\u8d25\uff0c\u6750\u6599\u4e0d\u8db3\u3002";
@@ -1486,16 +1486,16 @@ public final class GameScreen extends BaseScreen {
                         message = "\u5408\u6210\u6210\u529f\u3002";
                         break;
                     case 5:
-                        switch (player.moveDelay) {
+                        switch (player.status) {
                             case 1:
                                 // The status text reports hp / 10; hp 57 shows 5.
-                                message = actor.label + "\u6b63\u5904\u4e8e\u7740\u706b\u72b6\u6001\u53d7\u5230" + player.attackCooldown / 10 + "\u70b9\u4f24\u5bb3";
+                                message = actor.label + "\u6b63\u5904\u4e8e\u7740\u706b\u72b6\u6001\u53d7\u5230" + player.hp / 10 + "\u70b9\u4f24\u5bb3";
                                 break;
                             case 2:
-                                message = actor.label + "\u6b63\u5904\u4e8e\u4e2d\u6bd2\u72b6\u6001\u53d7\u5230" + player.attackCooldown / 10 + "\u70b9\u4f24\u5bb3";
+                                message = actor.label + "\u6b63\u5904\u4e8e\u4e2d\u6bd2\u72b6\u6001\u53d7\u5230" + player.hp / 10 + "\u70b9\u4f24\u5bb3";
                                 break;
                             case 3:
-                                message = actor.label + "\u6b63\u5904\u4e8e\u6050\u60e7\u72b6\u6001\u53d7\u5230" + player.attackCooldown / 10 + "\u70b9\u4f24\u5bb3";
+                                message = actor.label + "\u6b63\u5904\u4e8e\u6050\u60e7\u72b6\u6001\u53d7\u5230" + player.hp / 10 + "\u70b9\u4f24\u5bb3";
                                 break;
                             default:
                                 break;

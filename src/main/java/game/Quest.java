@@ -9,7 +9,7 @@ public final class Quest extends Actor {
 
     boolean reachedGoal = false;
 
-    public final void onCollide(int i, int j) {
+    public final void act(int key, int held) {
         int distances[] = distanceTo(getPosition());
         if (sprite != null)
             sprite.advance();
@@ -26,9 +26,9 @@ public final class Quest extends Actor {
             }
         } else {
             if (distances[0] < tileSize && distances[1] < tileSize) {
-                // type 5 maps to recipes row 0, so types 5-22 cover all 18 rows. Setting dead
+                // type 5 maps to items row 0, so types 5-22 cover all 18 rows. Setting dead
                 // keeps the count from rising twice.
-                target.recipes[type - 5][3] = (Integer.parseInt(target.recipes[type - 5][3]) + 1) + "";
+                target.items[type - 5][3] = (Integer.parseInt(target.items[type - 5][3]) + 1) + "";
                 dead = true;
             }
         }

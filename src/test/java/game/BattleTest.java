@@ -60,33 +60,33 @@ public class BattleTest {
         Monster wolf = faced(game, 0);
         assertArrayEquals("the monster blocks the way", at, player.getPosition());
         fight(game);
-        assertEquals("14 hp less attack 14 - defence 3 / 2", 1, wolf.attackCooldown);
-        assertEquals("its 9 against defence 8", 23, player.attackCooldown);
+        assertEquals("14 hp less attack 14 - defence 3 / 2", 1, wolf.hp);
+        assertEquals("its 9 against defence 8", 23, player.hp);
 
-        player.hurtTimer = 100;
+        player.exp = 100;
         fight(game);
         assertTrue(wolf.dead);
         assertFalse(game.board.actors.contains(wolf));
-        assertEquals(100 + wolf.scoreValue, player.scoreValue);
-        assertEquals(2, player.speed);
-        assertEquals(30, player.attackCooldown);
-        assertEquals(30, player.animationFrame);
-        assertEquals(16, player.frameCounter);
-        assertEquals(9, player.spawnDelay);
-        assertEquals(200, player.ammo);
+        assertEquals(100 + wolf.money, player.money);
+        assertEquals(2, player.level);
+        assertEquals(30, player.hp);
+        assertEquals(30, player.maxHp);
+        assertEquals(16, player.attack);
+        assertEquals(9, player.defense);
+        assertEquals(200, player.nextExp);
     }
 
     @Test
     public void levelUpsAddMoreExpToReachTheHigherTheLevel() {
         Explorer player = new Explorer();
         player.loadState(false);
-        player.speed = 3;
-        player.ammo = 300;
-        player.hurtTimer = 301;
-        player.gameTimer = 300;
-        player.onCollide(0, 0);
-        assertEquals(4, player.speed);
-        assertEquals("100 + 40 per level past the first", 480, player.ammo);
+        player.level = 3;
+        player.nextExp = 300;
+        player.exp = 301;
+        player.action = 300;
+        player.act(0, 0);
+        assertEquals(4, player.level);
+        assertEquals("100 + 40 per level past the first", 480, player.nextExp);
     }
 
     @Test
@@ -104,21 +104,21 @@ public class BattleTest {
         assertEquals("next to the player", 16, Math.abs(spider.getCoord(0) - 136) + Math.abs(spider.getCoord(1) - 136));
 
         fight(game);
-        assertEquals("poison", 2, player.moveDelay);
-        int hp = player.attackCooldown;
+        assertEquals("poison", 2, player.status);
+        int hp = player.hp;
         Phone.tick(Phone.FIRE);
-        for (int i = 0; i < 40 && player.hitRadius == 5; i++)
+        for (int i = 0; i < 40 && player.statusDelay == 5; i++)
             Phone.tick(0);
-        assertEquals("a tenth of the hp each round", hp - hp / 10, player.attackCooldown);
-        assertEquals(4, player.hitRadius);
+        assertEquals("a tenth of the hp each round", hp - hp / 10, player.hp);
+        assertEquals(4, player.statusDelay);
         for (int i = 0; i < 40 && game.battleTurn; i++)
             Phone.tick(0);
-        player.hitRadius = 1;
+        player.statusDelay = 1;
         Phone.tick(Phone.FIRE);
-        for (int i = 0; i < 40 && player.moveDelay != 0; i++)
+        for (int i = 0; i < 40 && player.status != 0; i++)
             Phone.tick(0);
-        assertEquals("the last round ends it", 0, player.moveDelay);
-        assertEquals(5, player.hitRadius);
+        assertEquals("the last round ends it", 0, player.status);
+        assertEquals(5, player.statusDelay);
     }
 
     @Test
@@ -129,13 +129,13 @@ public class BattleTest {
         Phone.tick(0);
         Phone.tick(Phone.KEYS[Phone.direction(game, true) / 2]);
         Phone.ticks(5);
-        assertEquals(400, game.player.gameTimer);
+        assertEquals(400, game.player.action);
         Phone.tick(0);
-        assertEquals(1, game.player.targetIndex);
-        assertEquals(23, game.player.attackCooldown);
+        assertEquals(1, game.player.messageType);
+        assertEquals(23, game.player.hp);
         Phone.ticks(8);
-        assertEquals(-1, game.player.targetIndex);
-        assertEquals(100, game.player.gameTimer);
+        assertEquals(-1, game.player.messageType);
+        assertEquals(100, game.player.action);
     }
 
     @Test
@@ -143,9 +143,9 @@ public class BattleTest {
         GameScreen game = Phone.play(false);
         Explorer player = game.player;
         Monster wolf = faced(game, 0);
-        player.recipes[11][3] = "2";
+        player.items[11][3] = "2";
         PlayTest.useItem(game, 11);
-        assertEquals(500, player.gameTimer);
+        assertEquals(500, player.action);
         Phone.tick(Phone.RIGHT_SOFT);
         assertEquals("the right soft key opens the items", 1000, game.state);
         assertEquals(18, game.listItems.size());
@@ -164,7 +164,7 @@ public class BattleTest {
         }
         assertTrue("the effect plays", shown);
         assertTrue("14 + 11 - 3 is more than its 14 hp", wolf.dead);
-        assertEquals(0, player.gameTimer);
+        assertEquals(0, player.action);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class BattleTest {
         Phone.tick(0);
         Phone.tick(Phone.RIGHT);
         Phone.ticks(5);
-        spider.attackCooldown = 1;
+        spider.hp = 1;
         Phone.tick(Phone.FIRE);
         for (int i = 0; i < 30 && game.state == 200; i++)
             Phone.tick(0);
@@ -219,10 +219,10 @@ public class BattleTest {
     public void aHitOnAStrongDefenceStillTakesOnePoint() {
         GameScreen game = Phone.play(false);
         Monster wolf = faced(game, 0);
-        wolf.spawnDelay = 40;
-        int hp = wolf.attackCooldown;
+        wolf.defense = 40;
+        int hp = wolf.hp;
         fight(game);
-        assertEquals(hp - 1, wolf.attackCooldown);
+        assertEquals(hp - 1, wolf.hp);
     }
 
     @Test

@@ -157,7 +157,7 @@ final class Phone {
         game.board.actors.addElement(actor);
         if (actor instanceof Monster) {
             actor.setCell(tile[0], tile[1], (byte) 1);
-            ((Monster) actor).update();
+            ((Monster) actor).setStats();
         }
         return actor;
     }

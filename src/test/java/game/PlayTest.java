@@ -60,9 +60,9 @@ public class PlayTest {
         assertEquals(200, game.state);
         Explorer player = game.player;
         assertEquals(GameBoard.getPrimaryTile(0), game.board.map.getTile(player.getCoord(0) / 16, player.getCoord(1) / 16));
-        assertEquals(1, player.speed);
-        assertEquals(24, player.attackCooldown);
-        assertEquals(24, player.animationFrame);
+        assertEquals(1, player.level);
+        assertEquals(24, player.hp);
+        assertEquals(24, player.maxHp);
         boolean hud = false;
         for (int x = 16; x < 128; x++)
             hud |= Phone.pixel(x, 9) == 0x0014f0;
@@ -74,8 +74,8 @@ public class PlayTest {
         assertNull(MenuScreen.loadInts("bj"));
         GameScreen fresh = Phone.play(true);
         assertEquals(0, PSMIDlet.level);
-        assertEquals(24, fresh.player.attackCooldown);
-        assertEquals(100, fresh.player.scoreValue);
+        assertEquals(24, fresh.player.hp);
+        assertEquals(100, fresh.player.money);
 
         int[] save = new int[30];
         save[0] = 3;
@@ -87,10 +87,10 @@ public class PlayTest {
         Explorer player = game.player;
         assertEquals(200, game.state);
         assertEquals(2, PSMIDlet.level);
-        assertEquals("3", player.recipes[0][3]);
-        assertEquals("2", player.recipes[12][3]);
-        assertArrayEquals(stats, new int[]{PSMIDlet.level, player.speed, player.frameCounter, player.spawnDelay, player.animationFrame,
-                player.ammo, player.hurtTimer, player.scoreValue, player.attackCooldown});
+        assertEquals("3", player.items[0][3]);
+        assertEquals("2", player.items[12][3]);
+        assertArrayEquals(stats, new int[]{PSMIDlet.level, player.level, player.attack, player.defense, player.maxHp,
+                player.nextExp, player.exp, player.money, player.hp});
     }
 
     @Test
@@ -121,7 +121,7 @@ public class PlayTest {
         Quest herb = Phone.put(game, new Quest(), 6, Phone.next(game, dir));
         Phone.tick(Phone.KEYS[dir / 2]);
         Phone.ticks(5);
-        assertEquals("1", game.player.recipes[1][3]);
+        assertEquals("1", game.player.items[1][3]);
         assertFalse(game.board.actors.contains(herb));
     }
 
@@ -147,15 +147,15 @@ public class PlayTest {
         Explorer player = game.player;
         for (int i = 0; i < 3; i++)
             Phone.tick(Phone.FIRE);
-        assertEquals("two at 50 from 100", "2", player.recipes[6][3]);
-        assertEquals(0, player.scoreValue);
-        player.scoreValue = 79;
+        assertEquals("two at 50 from 100", "2", player.items[6][3]);
+        assertEquals(0, player.money);
+        player.money = 79;
         Phone.tick(Phone.DOWN);
         Phone.tick(Phone.DOWN);
         Phone.tick(Phone.DOWN);
         Phone.tick(Phone.FIRE);
-        assertEquals("too little money buys nothing", "0", player.recipes[9][3]);
-        assertEquals(79, player.scoreValue);
+        assertEquals("too little money buys nothing", "0", player.items[9][3]);
+        assertEquals(79, player.money);
 
         Phone.tick(Phone.RIGHT_SOFT);
         Phone.tick(Phone.FIRE);
@@ -193,65 +193,65 @@ public class PlayTest {
         Phone.tick(Phone.RIGHT_SOFT);
         assertEquals(200, game.state);
 
-        player.attackCooldown = 10;
-        player.recipes[9][3] = "1";
+        player.hp = 10;
+        player.items[9][3] = "1";
         useItem(game, 9);
-        assertEquals("half the max hp", 22, player.attackCooldown);
-        assertEquals("0", player.recipes[9][3]);
+        assertEquals("half the max hp", 22, player.hp);
+        assertEquals("0", player.items[9][3]);
         assertEquals(200, game.state);
 
         useItem(game, 10);
-        assertEquals("none owned does nothing", 22, player.attackCooldown);
+        assertEquals("none owned does nothing", 22, player.hp);
         Phone.tick(Phone.RIGHT_SOFT);
         Phone.tick(Phone.RIGHT_SOFT);
-        player.recipes[10][3] = "1";
+        player.items[10][3] = "1";
         useItem(game, 10);
-        assertEquals("all of the max hp and no more", 24, player.attackCooldown);
+        assertEquals("all of the max hp and no more", 24, player.hp);
 
-        player.moveDelay = 1;
-        player.hitRadius = 3;
-        player.recipes[6][3] = "1";
+        player.status = 1;
+        player.statusDelay = 3;
+        player.items[6][3] = "1";
         useItem(game, 6);
-        assertEquals(0, player.moveDelay);
-        assertEquals(5, player.hitRadius);
+        assertEquals(0, player.status);
+        assertEquals(5, player.statusDelay);
 
         for (int item = 15; item <= 17; item++) {
-            player.recipes[item][3] = "1";
+            player.items[item][3] = "1";
             useItem(game, item);
         }
-        assertEquals(15, player.frameCounter);
-        assertEquals(9, player.spawnDelay);
-        assertEquals(28, player.animationFrame);
+        assertEquals(15, player.attack);
+        assertEquals(9, player.defense);
+        assertEquals(28, player.maxHp);
     }
 
     @Test
     public void craftingMakesAnItemFromItsMaterialsOrFailsUsingNothing() {
         GameScreen game = Phone.play(false);
         Explorer player = game.player;
-        player.recipes[0][3] = "2";
+        player.items[0][3] = "2";
         openMenu(game, 2);
         assertEquals(3, game.menuPage);
         assertEquals(6, game.cursor);
         Phone.tick(Phone.FIRE);
         assertEquals(0, game.craftResult);
-        assertEquals("2", player.recipes[0][3]);
-        assertEquals("0", player.recipes[6][3]);
+        assertEquals("2", player.items[0][3]);
+        assertEquals("0", player.items[6][3]);
         Phone.ticks(11);
 
-        player.recipes[1][3] = "1";
+        player.items[1][3] = "1";
         Phone.tick(Phone.FIRE);
         assertEquals(1, game.craftResult);
-        assertEquals("0", player.recipes[0][3]);
-        assertEquals("0", player.recipes[1][3]);
-        assertEquals("1", player.recipes[6][3]);
+        assertEquals("0", player.items[0][3]);
+        assertEquals("0", player.items[1][3]);
+        assertEquals("1", player.items[6][3]);
         Phone.ticks(11);
 
-        player.recipes[3][3] = "1";
-        player.recipes[5][3] = "1";
+        player.items[3][3] = "1";
+        player.items[5][3] = "1";
         game.cursor = 11;
         Phone.tick(Phone.FIRE);
         assertEquals("the fire bomb takes one red and one blue crystal", 1, game.craftResult);
-        assertEquals("1", player.recipes[11][3]);
+        assertEquals("1", player.items[11][3]);
     }
 
     @Test
@@ -331,7 +331,7 @@ public class PlayTest {
     @Test
     public void noHpLeftShowsTheFallThenTheMainMenu() {
         GameScreen game = Phone.play(false);
-        game.player.attackCooldown = 0;
+        game.player.hp = 0;
         Phone.ticks(3);
         assertEquals(400, game.state);
         assertEquals(8, game.player.sprite.sequence);
