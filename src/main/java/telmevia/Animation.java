@@ -7,7 +7,7 @@ public final class Animation {
 	int frameTicks = 0;
 	public boolean visible = true, loop = true;
 	public String name = "", label = "";
-	public byte[][][] frames = (byte[][][]) null;
+	public byte[][][] frames = null;
 	public Sprite sprite = null;
 	public boolean paused = false;
 
@@ -15,8 +15,8 @@ public final class Animation {
 	 * The copy shares frames and sprite and starts playback from defaults.
 	 */
 	public final Animation copy() {
-		Animation animation;
-		(animation = new Animation()).sprite = sprite;
+		Animation animation = new Animation();
+		animation.sprite = sprite;
 		animation.label = label;
 		animation.name = name;
 		animation.frames = frames;

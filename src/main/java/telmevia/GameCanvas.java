@@ -128,8 +128,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 long elapsed;
                 // For example, with a 33 ms budget and a 20 ms frame, the thread sleeps 13 ms. A
                 // frame that takes longer than the budget only yields.
-                if ((elapsed = System.currentTimeMillis() - frameStart) < (long) this.frameDelay) {
-                    Thread.sleep((long) this.frameDelay - elapsed);
+                if ((elapsed = System.currentTimeMillis() - frameStart) < this.frameDelay) {
+                    Thread.sleep(this.frameDelay - elapsed);
                 } else {
                     Thread.yield();
                 }
@@ -199,17 +199,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // returning.
         this.heldKey = 0;
         this.keyAction = 0;
-        // The command is kept in backCommand so commandAction can recognise it. Type 2 is
-        // Command.BACK.
-        Form form;
-        (form = new Form(title, new Item[]{new StringItem("", text)})).addCommand(this.backCommand = new Command("返回", 2, 1));
+        // The command is kept in backCommand so commandAction can recognise it.
+        Form form = new Form(title, new Item[]{new StringItem("", text)});
+        form.addCommand(this.backCommand = new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
         Display.getDisplay(this.midlet).setCurrent(form);
     }
 
     public final void startLoop() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -352,9 +350,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                             for (int part = 0; part < partCount; ++part) {
                                                 this.sprites[i].frames[action][frame][part * 4 + 1] = stream.readByte();
-                                                this.sprites[i].frames[action][frame][part * 4 + 1 + 1] = stream.readByte();
-                                                this.sprites[i].frames[action][frame][part * 4 + 2 + 1] = stream.readByte();
-                                                this.sprites[i].frames[action][frame][part * 4 + 3 + 1] = stream.readByte();
+                                                this.sprites[i].frames[action][frame][part * 4 + 2] = stream.readByte();
+                                                this.sprites[i].frames[action][frame][part * 4 + 3] = stream.readByte();
+                                                this.sprites[i].frames[action][frame][part * 4 + 4] = stream.readByte();
                                             }
                                         }
                                     }
@@ -401,8 +399,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         short entryLength = stream.readShort();
                         // mapKey must not be null.
                         if (mapKey.equals(key)) {
-                            TileMap map;
-                            (map = new TileMap()).name = mapName;
+                            TileMap map = new TileMap();
+                            map.name = mapName;
                             if (stream.readByte() == 1) {
                                 // optional string that is not used
                                 stream.readUTF();
@@ -474,8 +472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.tileSheetMap.containsKey(key)) {
             // A tile sheet's description is the key of its image. The image is looked up again on
             // every call and stored on the shared sheet.
-            Sprite sheet;
-            (sheet = (Sprite) this.tileSheetMap.get(key)).image = this.getImage(sheet.description);
+            Sprite sheet = (Sprite) this.tileSheetMap.get(key);
+            sheet.image = this.getImage(sheet.description);
             return sheet;
         } else {
             return null;
@@ -486,8 +484,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.spriteMap.containsKey(key)) {
             // label names the tile sheet. Callers get copy() of the stored animation, not the
             // instance kept in spriteMap.
-            Animation animation;
-            (animation = (Animation) this.spriteMap.get(key)).sprite = this.getTileSheet(animation.label);
+            Animation animation = (Animation) this.spriteMap.get(key);
+            animation.sprite = this.getTileSheet(animation.label);
             return animation.copy();
         } else {
             return null;
@@ -540,7 +538,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // The big-endian chunk length sits 8 bytes before the data, as 4 length bytes followed
             // by 4 type bytes.
             int chunkLength = (png[dataStart - 8] & 255) << 24 | (png[dataStart + 1 - 8] & 255) << 16 | (png[dataStart + 2 - 8] & 255) << 8 | png[dataStart + 3 - 8] & 255;
-            chunkLength &= -1;
             int crc = -1;
 
             // The PNG CRC covers the type bytes and the data but not the length, so the type bytes

@@ -35,12 +35,12 @@ public final class Sprite {
 			if (flipX) {
 				// Flipping transforms the whole sheet, so the source cell index is mirrored too.
 				column = cols - column - 1;
-				transform = 8192;
+				transform = DirectGraphics.FLIP_HORIZONTAL;
 			}
 
 			if (flipY) {
 				cell = rows - cell - 1;
-				transform = transform | 16384;
+				transform = transform | DirectGraphics.FLIP_VERTICAL;
 			}
 
 			cell *= cellHeight;
@@ -48,8 +48,7 @@ public final class Sprite {
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			// Flipping needs the Nokia DirectGraphics transform
 			if (!plain) {
-				DirectGraphics directGraphics;
-				(directGraphics = DirectUtils.getDirectGraphics(g)).drawImage(image, -offsetX + x, -cell + y, 20, transform);
+				DirectUtils.getDirectGraphics(g).drawImage(image, -offsetX + x, -cell + y, 20, transform);
 			} else {
 				// The plain path ignores the flip flags.
 				g.drawImage(image, -offsetX + x, -cell + y, 20);
@@ -59,8 +58,8 @@ public final class Sprite {
 	}
 
 	public final Sprite copy() {
-		Sprite sprite;
-		(sprite = new Sprite()).cellHeight = cellHeight;
+		Sprite sprite = new Sprite();
+		sprite.cellHeight = cellHeight;
 		sprite.image = image;
 		sprite.description = description;
 		sprite.name = name;

@@ -20,7 +20,7 @@ public class TileMap {
     public int[] worldPixelSize = new int[2];
     public int[] worldTileCount = new int[2];
     public int[] blockSize = new int[2];
-    public byte[][][][] blocks = (byte[][][][]) null;
+    public byte[][][][] blocks = null;
     public int fillColor = 0;
     Image buffer = null;
     Graphics bufferGraphics = null;
@@ -86,15 +86,15 @@ public class TileMap {
     public final void redraw(int[] pos) {
         centerOn(pos);
         this.alignOrigin();
-        Graphics graphics;
-        (graphics = this.bufferGraphics).setColor(this.fillColor);
+        Graphics graphics = this.bufferGraphics;
+        graphics.setColor(this.fillColor);
         graphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
         this.fillTiles(0, 0, this.bufferSize[0] / this.sheet.cellWidth, this.bufferSize[1] / this.sheet.cellHeight);
     }
 
     public final int[] toScreen(int[] pos) {
-        int[] screen;
-        (screen = new int[2])[0] = pos[0] - this.scrollOffset[0] + this.viewOrigin[0];
+        int[] screen = new int[2];
+        screen[0] = pos[0] - this.scrollOffset[0] + this.viewOrigin[0];
         screen[1] = pos[1] - this.scrollOffset[1] + this.viewOrigin[1];
         return screen;
     }
@@ -144,10 +144,9 @@ public class TileMap {
                             columnX += step;
                         }
                     } else {
-                        Graphics scratchGraphics;
-                        (scratchGraphics = this.scratchImage.getGraphics()).drawImage(this.buffer, 0, 0, 20);
-                        Graphics graphics;
-                        (graphics = this.bufferGraphics).setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
+                        this.scratchImage.getGraphics().drawImage(this.buffer, 0, 0, 20);
+                        Graphics graphics = this.bufferGraphics;
+                        graphics.setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
                         graphics.drawImage(this.scratchImage, -dx * this.sheet.cellWidth, 0, 20);
                     }
 
@@ -181,10 +180,9 @@ public class TileMap {
                             rowY += step;
                         }
                     } else {
-                        Graphics scratchGraphics;
-                        (scratchGraphics = this.scratchImage.getGraphics()).drawImage(this.buffer, 0, 0, 20);
-                        Graphics graphics;
-                        (graphics = this.bufferGraphics).setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
+                        this.scratchImage.getGraphics().drawImage(this.buffer, 0, 0, 20);
+                        Graphics graphics = this.bufferGraphics;
+                        graphics.setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
                         graphics.drawImage(this.scratchImage, 0, -dy * this.sheet.cellHeight, 20);
                     }
 
@@ -251,8 +249,8 @@ public class TileMap {
     }
 
     public final void fillTiles(int startX, int startY, int countX, int countY) {
-        Graphics graphics;
-        (graphics = this.bufferGraphics).setColor(this.fillColor);
+        Graphics graphics = this.bufferGraphics;
+        graphics.setColor(this.fillColor);
         // The clip confines both the fill and the tile drawing to the target rectangle.
         graphics.setClip(startX * this.sheet.cellWidth, startY * this.sheet.cellHeight, this.sheet.cellWidth * countX, this.sheet.cellHeight * countY);
         graphics.fillRect(startX * this.sheet.cellWidth, startY * this.sheet.cellHeight, this.sheet.cellWidth * countX, this.sheet.cellHeight * countY);
