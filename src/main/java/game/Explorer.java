@@ -572,7 +572,7 @@ public final class Explorer extends Actor {
         byte[] found;
         while ((found = findTileAtDistance(range)) == null) {
             range++;
-            if (range > PSMIDlet.gridSize || range > PSMIDlet.gridSize) {
+            if (range > PSMIDlet.gridSize) {
                 return null;
             }
         }

@@ -276,7 +276,6 @@ public final class MenuScreen extends BaseScreen {
 					if (timer < 5) {
 						g.setClip(0, 0, 128, 128);
 						g.setColor(255, 255, 255);
-						javax.microedition.lcdui.Font.getFont(0, 0, 8);
 						g.drawString("按“确定”进入", 64, 74, 16 | 1);
 					}
 					if (timer > 10) {

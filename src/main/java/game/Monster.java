@@ -392,8 +392,7 @@ public final class Monster extends Actor {
 
     public final int[] getPosition() {
         // Returns a new array, so callers cannot change position through it.
-        int[] result = new int[]{this.position[0], this.position[1]};
-        return result;
+        return new int[]{this.position[0], this.position[1]};
     }
 
     public final int getCoord(int i) {
